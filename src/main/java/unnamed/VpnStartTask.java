@@ -11,12 +11,14 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.util.AtomicFile;
 
-import dev.dradalin.dradalin.DradaLinService;
+import com.garlalin.DradaLinService;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import mobile.Mobile;
@@ -67,24 +69,24 @@ public final class VpnStartTask implements Runnable {
                         // A stop that arrives before any setup aborts the start. The catch block
                         // below then clears starting and running.
                         if (service.stopped) {
-                            throw new IllegalStateException(NativeMessages.text("native.message032").toString());
+                            throw new IllegalStateException(Messages.text("native.message032").toString());
                         }
-                        service.updateDnsServers(service.findBestNetwork());
+                        service.updateDns(service.findBestNetwork());
                         VpnService.Builder builder = service.new Builder().setSession("GarlaLin").setMtu(1400).addAddress("198.18.0.1", 30).addAddress("fdfe:dcba:9876::1", 126).addDnsServer("198.18.0.2").setMetered(false);
                         // Without "applicationMode" the mode defaults to "rules".
                         String applicationMode = payload.optString("applicationMode", "rules");
-                        List<String> bypassApplications = DradaLinService.parseStringList(payload, "bypassApplications");
+                        List<String> bypassApplications = DradaLinService.optStringList(payload, "bypassApplications");
                         // A non-empty bypass list is refused while lockdown is on. That path sets
-                        // reconnectSuppressed and throws the castLockdown message.
+                        // lockdownBlocked and throws the castLockdown message.
                         if (bypassApplications.isEmpty() || !service.isLockdownEnabled()) {
                             AppSelection selection;
                             try {
-                                List<String> applications = DradaLinService.parseStringList(payload, "applications");
+                                List<String> applications = DradaLinService.optStringList(payload, "applications");
                                 String packageName = service.getPackageName();
-                                selection = AppRouting.resolve(applicationMode, applications, bypassApplications, packageName, new ServiceFunction(3, service));
+                                selection = AppSelector.select(applicationMode, applications, bypassApplications, packageName, new AppFilter(3, service));
                             } catch (AppSelectionException e) {
-                                service.reconnectSuppressed = true;
-                                throw new IllegalArgumentException(NativeMessages.text(e.messageKey));
+                                service.lockdownBlocked = true;
+                                throw new IllegalArgumentException(Messages.text(e.key));
                             }
                             Iterable iterable = selection.allowed;
                             // A null allowed list adds no allowed apps. The disallowed list is
@@ -117,9 +119,9 @@ public final class VpnStartTask implements Runnable {
                                 // Missing link properties or a null route list count as no routes.
                                 List routes = linkProperties != null ? linkProperties.getRoutes() : null;
                                 if (routes == null) {
-                                    routes = EmptyValues.LIST;
+                                    routes = qr.R;
                                 }
-                                ListOps.addAll(routes, allRoutes);
+                                gj.h(routes, allRoutes);
                             }
                             ArrayList localRoutes = new ArrayList();
                             Iterator routeIterator = allRoutes.iterator();
@@ -136,7 +138,7 @@ public final class VpnStartTask implements Runnable {
                                     }
                                 }
                             }
-                            ArrayList destinations = new ArrayList(CollectionOps.sizeOrDefault(localRoutes));
+                            ArrayList destinations = new ArrayList(cj.g(localRoutes));
                             Iterator localRouteIterator = localRoutes.iterator();
                             while (localRouteIterator.hasNext()) {
                                 destinations.add(((RouteInfo) localRouteIterator.next()).getDestination().toString());
@@ -145,14 +147,14 @@ public final class VpnStartTask implements Runnable {
                             // "bypassLan" flag defaults to true.
                             Iterator prefixIterator = RoutePlanner.buildRoutes(destinations, payload.optBoolean("bypassLan", true)).iterator();
                             while (prefixIterator.hasNext()) {
-                                RoutePrefix prefix = (RoutePrefix) prefixIterator.next();
+                                Cidr prefix = (Cidr) prefixIterator.next();
                                 builder.addRoute(prefix.address(), prefix.prefixLength);
                             }
                             // establish returns null when the app is not prepared as the VPN. That
                             // case throws the message033 error below.
                             ParcelFileDescriptor establish = builder.establish();
                             if (establish != null) {
-                                service.vpnInterface = establish;
+                                service.tunFd = establish;
                                 service.active = true;
                                 // The kill switch defaults to on. The catch block reads guard to
                                 // choose between posting task 3 and only sending a status message.
@@ -160,87 +162,87 @@ public final class VpnStartTask implements Runnable {
                                 String config = payload.toString();
                                 // The payload is saved before the second stop check, so a stop at
                                 // this point still leaves the saved config behind.
-                                ConfigStore.save(service, config);
+                                SavedConnection.save(service, config);
                                 if (service.stopped) {
-                                    throw new IllegalStateException(NativeMessages.text("native.message032").toString());
+                                    throw new IllegalStateException(Messages.text("native.message032").toString());
                                 }
                                 File filesDir = service.getFilesDir();
-                                new FileFlag(15, FileOps.resolve(filesDir, "connection-wanted")).set(true);
-                                service.startNetworkMonitoring();
-                                service.updateUnderlyingNetwork();
+                                new FlagFile(15, zu.b(filesDir, "connection-wanted")).write(true);
+                                service.registerNetworkWatch();
+                                service.onNetworkChanged();
                                 // While waitingForNetwork is set, the engine is not launched. The
                                 // start ends with a backoff update and a status reply instead.
                                 if (service.waitingForNetwork) {
                                     service.starting = false;
-                                    service.reconnectBackoff.update(false, SystemClock.elapsedRealtime(), service.getReconnectDelaySeconds());
-                                    service.handler.post(new ServiceTask(service, 0));
-                                    service.setStage(NativeMessages.text("native.message048"));
+                                    service.retryPolicy.recordFailure(false, SystemClock.elapsedRealtime(), service.maxRetries);
+                                    service.mainHandler.post(new ServiceTask(service, 0));
+                                    service.setStage(Messages.text("native.message048"));
                                     if (messenger != null) {
-                                        DradaLinService.replyToClient(service, messenger, requestId, service.getStatusJson(), null, 8);
+                                        DradaLinService.sendProbeReply(service, messenger, requestId, service.statusJson(), null, 8);
                                         return;
                                     }
                                     return;
                                 }
-                                service.setStage(NativeMessages.text("native.message034"));
-                                service.launchMobileEngine();
-                                service.setStage(NativeMessages.text("native.message035"));
+                                service.setStage(Messages.text("native.message034"));
+                                service.startEngine(false);
+                                service.setStage(Messages.text("native.message035"));
                                 // A stop that arrives during engine launch still fails the start,
                                 // even though the engine was already launched.
                                 if (service.stopped) {
-                                    throw new IllegalStateException(NativeMessages.text("native.message032").toString());
+                                    throw new IllegalStateException(Messages.text("native.message032").toString());
                                 }
                                 File restoreFilesDir = service.getFilesDir();
                                 // The stored restore error is cleared only after launch succeeded
                                 // and no stop was seen.
-                                new AtomicFile(FileOps.resolve(restoreFilesDir, "background-restore-error")).delete();
+                                new AtomicFile(zu.b(restoreFilesDir, "background-restore-error")).delete();
                                 service.starting = false;
                                 service.lastError = null;
-                                service.handler.post(new ServiceTask(service, 1));
-                                service.setStage(NativeMessages.text("native.message036"));
-                                DradaLinService.sendStatusMessage(service, NativeMessages.text("native.message037"));
+                                service.mainHandler.post(new ServiceTask(service, 1));
+                                service.setStage(Messages.text("native.message036"));
+                                DradaLinService.postMessage(service, Messages.text("native.message037"));
                                 // Only requests that came with a messenger get a reply. Other
                                 // starts end without one.
                                 if (messenger != null) {
-                                    DradaLinService.replyToClient(service, messenger, requestId, service.getStatusJson(), null, 8);
+                                    DradaLinService.sendProbeReply(service, messenger, requestId, service.statusJson(), null, 8);
                                     return;
                                 }
                                 return;
                             }
-                            throw new IllegalStateException(NativeMessages.text("native.message033").toString());
+                            throw new IllegalStateException(Messages.text("native.message033").toString());
                         }
-                        service.reconnectSuppressed = true;
-                        throw new IllegalStateException(NativeMessages.text("native.castLockdown").toString());
+                        service.lockdownBlocked = true;
+                        throw new IllegalStateException(Messages.text("native.castLockdown").toString());
                     } catch (Throwable th) {
                         service.starting = false;
                         service.running = false;
-                        service.handler.post(new ServiceTask(service, 2));
+                        service.mainHandler.post(new ServiceTask(service, 2));
                         // The error text starts with the stage set last before the throw, so the
                         // reported stage shows how far the start got.
                         StringBuilder sb = new StringBuilder();
                         sb.append(service.stage);
                         sb.append(". ");
-                        sb.append(NativeMessages.text("native.message026"));
-                        service.lastError = ErrorReports.describe(sb.toString(), th, payload);
+                        sb.append(Messages.text("native.message026"));
+                        service.lastError = Background.describeError(sb.toString(), th, payload);
                         // Without a messenger there is no client to reply to, so the error goes to
                         // ErrorNotifier instead.
                         if (messenger == null) {
-                            ErrorNotifier.report(service, th);
+                            ErrorLog.record(service, th);
                         }
-                        service.setStage(NativeMessages.text("native.message038"));
+                        service.setStage(Messages.text("native.message038"));
                         if (messenger != null) {
-                            DradaLinService.replyToClient(service, messenger, requestId, null, service.lastError, 4);
+                            DradaLinService.sendProbeReply(service, messenger, requestId, null, service.lastError, 4);
                         }
                         // If an interface was established, auto-reconnect is on and no stop was
                         // requested, the service is marked unhealthy and the backoff is updated.
                         // Otherwise task 3 is posted only when the kill switch is off.
-                        if (service.active && service.isAutoReconnectEnabled() && !service.stopped) {
+                        if (service.active && service.shouldAutoReconnect() && !service.stopped) {
                             service.healthy = Boolean.FALSE;
-                            service.reconnectBackoff.update(false, SystemClock.elapsedRealtime(), service.getReconnectDelaySeconds());
-                            DradaLinService.sendStatusMessage(service, NativeMessages.text("native.message044"));
+                            service.retryPolicy.recordFailure(false, SystemClock.elapsedRealtime(), service.maxRetries);
+                            DradaLinService.postMessage(service, Messages.text("native.message044"));
                         } else if (!service.guard) {
-                            service.handler.post(new ServiceTask(service, 3));
+                            service.mainHandler.post(new ServiceTask(service, 3));
                         } else {
-                            DradaLinService.sendStatusMessage(service, NativeMessages.text("native.message039"));
+                            DradaLinService.postMessage(service, Messages.text("native.message039"));
                         }
                     }
                     return;
@@ -252,15 +254,15 @@ public final class VpnStartTask implements Runnable {
                     JSONObject payload = this.payload;
                     try {
                         Mobile.setPlatform(service);
-                        service.updateDnsServers(service.findBestNetwork());
+                        service.updateDns(service.findBestNetwork());
                         String config = payload.toString();
                         File filesDir = service.getFilesDir();
                         // Engine output is parsed as JSON. Output that is not JSON throws and
                         // turns the reply into an error reply.
-                        DradaLinService.replyToClient(service, messenger, requestId, new JSONObject(Mobile.resources(config, FileOps.resolve(filesDir, "engine").getAbsolutePath())), null, 8);
+                        DradaLinService.sendProbeReply(service, messenger, requestId, new JSONObject(Mobile.resources(config, zu.b(filesDir, "engine").getAbsolutePath())), null, 8);
                         return;
                     } catch (Throwable th) {
-                        DradaLinService.replyToClient(service, messenger, requestId, null, ErrorReports.describe("routing catalogs", th, null), 4);
+                        DradaLinService.sendProbeReply(service, messenger, requestId, null, Background.describeError("routing catalogs", th, null), 4);
                         return;
                     }
                 }
@@ -272,13 +274,13 @@ public final class VpnStartTask implements Runnable {
                     try {
                         // A missing "target" or a probe failure still replies with the same code
                         // as success, carrying ok false and reason probe_failed.
-                        DradaLinService.replyToClient(service, messenger, requestId, new JSONObject().put("ok", true).put("latency", Mobile.probeTunnel(payload.getString("target"))), null, 8);
+                        DradaLinService.sendProbeReply(service, messenger, requestId, new JSONObject().put("ok", true).put("latency", Mobile.probeTunnel(payload.getString("target"))), null, 8);
                         return;
                     } catch (Throwable th) {
                         JSONObject failure = new JSONObject().put("ok", false).put("reason", "probe_failed");
                         // The failure detail is built from service.config, not from this request's
                         // payload.
-                        DradaLinService.replyToClient(service, messenger, requestId, failure.put("detail", ErrorReports.describe(NativeMessages.text("native.message022"), th, service.config)), null, 8);
+                        DradaLinService.sendProbeReply(service, messenger, requestId, failure.put("detail", Background.describeError(Messages.text("native.message022"), th, service.config)), null, 8);
                         return;
                     }
                 }
@@ -287,13 +289,13 @@ public final class VpnStartTask implements Runnable {
                     JSONObject payload = this.payload;
                     Messenger messenger = this.messenger;
                     int requestId = this.requestId;
-                    service.setStage(NativeMessages.text("native.message051"));
+                    service.setStage(Messages.text("native.message051"));
                     // The client callback is posted before the test runs, not after it finishes.
-                    service.handler.post(new ClientCallbackTask(service, messenger, requestId));
+                    service.mainHandler.post(new ClientCallbackTask(service, messenger, requestId));
                     JSONObject result = new JSONObject().put("ok", false);
                     try {
                         Mobile.setPlatform(null);
-                        service.updateDnsServers(service.findBestNetwork());
+                        service.updateDns(service.findBestNetwork());
                         JSONObject mihomoConfig = new JSONObject(payload.getString("mihomo"));
                         // A config with tun enabled is refused. The "Failed requirement." throw is
                         // reported as engine_test_failed.
@@ -301,22 +303,22 @@ public final class VpnStartTask implements Runnable {
                             String mihomo = mihomoConfig.toString();
                             String xray = payload.optString("xray");
                             File filesDir = service.getFilesDir();
-                            Mobile.start(mihomo, xray, FileOps.resolve(filesDir, "test-engine").getAbsolutePath(), -1L);
+                            Mobile.start(mihomo, xray, zu.b(filesDir, "test-engine").getAbsolutePath(), -1L);
                             ArrayList probeErrors = new ArrayList();
                             // the first probe URL that answers ends the test
-                            for (String url : (List<String>) ArrayOps.listOf(new String[]{"https://www.gstatic.com/generate_204", "https://cp.cloudflare.com/generate_204"})) {
+                            for (String url : (List<String>) Arrays.asList(new String[]{"https://www.gstatic.com/generate_204", "https://cp.cloudflare.com/generate_204"})) {
                                 try {
                                     result = new JSONObject().put("ok", true).put("latency", Mobile.probe(payload.getString("proxy"), url));
                                     break;
                                 } catch (Throwable probeError) {
-                                    probeErrors.add(ErrorReports.describe(NativeMessages.text("native.message051"), probeError, payload));
+                                    probeErrors.add(Background.describeError(Messages.text("native.message051"), probeError, payload));
                                 }
                             }
                             // When every probe fails, the detail joins the distinct non-null probe
                             // errors, one per line.
                             if (!result.optBoolean("ok")) {
                                 result.put("reason", "probe_failed")
-                                        .put("detail", IterableOps.joinToString(IterableOps.distinct(IterableOps.filterNotNull(probeErrors)), "\n", null, null, null, 62));
+                                        .put("detail", aj.q(new LinkedHashSet<>(probeErrors), "\n", null, null, null, 62));
                             }
                         } else {
                             throw new IllegalArgumentException("Failed requirement.");
@@ -324,7 +326,7 @@ public final class VpnStartTask implements Runnable {
                     } catch (Throwable th) {
                         // Failures outside the probe loop, such as a missing "mihomo" key or
                         // invalid JSON, report engine_test_failed.
-                        result.put("reason", "engine_test_failed").put("detail", ErrorReports.describe(NativeMessages.text("native.message052"), th, payload));
+                        result.put("reason", "engine_test_failed").put("detail", Background.describeError(Messages.text("native.message052"), th, payload));
                     } finally {
                         // The engine is stopped and starting is cleared on every path, including
                         // after a failure.
@@ -333,8 +335,8 @@ public final class VpnStartTask implements Runnable {
                     }
                     // The reply always carries ok true or false with the success code, never an
                     // error field.
-                    service.handler.post(new ServiceTask(service, 9));
-                    DradaLinService.replyToClient(service, messenger, requestId, result, null, 8);
+                    service.mainHandler.post(new ServiceTask(service, 7));
+                    DradaLinService.sendProbeReply(service, messenger, requestId, result, null, 8);
                     return;
                 }
             }

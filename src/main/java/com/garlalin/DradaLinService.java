@@ -93,11 +93,11 @@ import unnamed.RetryPolicy;
 import unnamed.SavedConnection;
 import unnamed.ScreenReceiver;
 import unnamed.ServiceTask;
-import unnamed.StartTask;
 import unnamed.StartTimeout;
 import unnamed.StateSnapshot;
 import unnamed.StateTracker;
 import unnamed.StringConcat;
+import unnamed.VpnStartTask;
 import unnamed.aj;
 import unnamed.bw0;
 import unnamed.cj;
@@ -452,7 +452,7 @@ public final class DradaLinService extends VpnService implements Platform {
             String packageName = getPackageName();
             selection = AppSelector.select(mode, applications, bypass, packageName, new AppFilter(3, this));
         } catch (AppSelectionException e) {
-            // A selection failure is reported and returns null instead of throwing, and it also
+            // A selection failure is reported by throwing its text to the caller, and it also
             // blocks auto reconnect.
             lockdownBlocked = true;
             Errors.report(Messages.text(e.key));
@@ -1232,7 +1232,7 @@ public final class DradaLinService extends VpnService implements Platform {
     }
 
     /**
-     * All state is reset before StartTask is launched. stopped goes back to false so a service
+     * All state is reset before VpnStartTask is launched. stopped goes back to false so a service
      * that was stopped earlier can start again.
      */
     public final void start(JSONObject config, Messenger messenger, int requestId) {
@@ -1248,7 +1248,7 @@ public final class DradaLinService extends VpnService implements Platform {
         setStage(Messages.text("native.message031"));
         // Starting is bounded by a 20 s timeout that replaces any earlier timeout.
         scheduleRetry(20000L, messenger, requestId);
-        scheduler.execute(new StartTask(this, config, messenger, requestId, 3));
+        scheduler.execute(new VpnStartTask(this, config, messenger, requestId, 0));
     }
 
     public final void startEngine(boolean establish) throws PackageManager.NameNotFoundException, IOException, JSONException {

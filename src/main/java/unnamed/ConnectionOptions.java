@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Options a ConnectionFactory creates a connection with. */
+public interface ConnectionOptions {
+}

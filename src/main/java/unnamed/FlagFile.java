@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+
+/** A flag kept as the presence of a file. */
+public final class FlagFile {
+    public final int id;
+    public final File file;
+
+    public FlagFile(int id, File file) {
+        this.id = id;
+        this.file = file;
+    }
+
+    public void write(boolean on) throws IOException {
+        if (on ? !file.exists() && !file.createNewFile() : file.exists() && !file.delete()) {
+            throw new IOException("cannot " + (on ? "create " : "delete ") + file);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A connection that a ConnectionFactory creates. */
+public interface ManagedConnection {
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import com.garlalin.DradaLinService;
+
+/** Shows a status message in the ongoing notification. */
+public final class MessageTask implements Runnable {
+    public final DradaLinService service;
+    public final String message;
+
+    public MessageTask(DradaLinService service, boolean flag, String message, int kind) {
+        this.service = service;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        service.refreshNotification(message);
+    }
+}

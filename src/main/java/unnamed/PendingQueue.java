@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The service holds one; nothing uses it yet. */
+public final class PendingQueue {
+}

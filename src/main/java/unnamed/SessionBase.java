@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The base of a LockedSession. */
+public class SessionBase {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The lock each LockedSession holds. */
+public final class SessionLock {
+}
