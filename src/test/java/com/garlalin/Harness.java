@@ -1,6 +1,7 @@
 package com.garlalin;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -26,6 +27,7 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -135,6 +137,16 @@ public final class Harness implements AutoCloseable {
         Bundle reply = replies.get(id);
         assertNotNull("no reply to request " + id, reply);
         return reply;
+    }
+
+    /** Runs the main looper until condition holds. */
+    public void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5L);
+        }
     }
 
     /** The result of a request, as JSON. */
