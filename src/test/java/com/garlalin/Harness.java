@@ -23,6 +23,7 @@ import android.os.RemoteException;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
@@ -52,7 +53,7 @@ public final class Harness implements AutoCloseable {
         replies.put(message.arg1, new Bundle(message.getData()));
         return true;
     }));
-    public final ServerSocket proxyServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    public ServerSocket proxyServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     private final Messenger engine;
     private int nextId = 1;
 
@@ -93,6 +94,22 @@ public final class Harness implements AutoCloseable {
         properties.setDnsServers(Arrays.asList(servers));
         connectivity.setLinkProperties(network, properties);
         return network;
+    }
+
+    /** Opens the proxy server again on its port after it was closed. */
+    public void reopenProxyServer() throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), proxyServer.getLocalPort()), 50);
+        proxyServer = server;
+    }
+
+    /** Tells the registered network callbacks that network changed, as the host does. */
+    public void linkChanged(Network network) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLinkPropertiesChanged(network, connectivity.getLinkProperties(network));
+        }
     }
 
     /** A start payload whose proxy is the local proxy server. */
