@@ -13,7 +13,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stands in for the system's side of VpnService.Builder, which Robolectric does not shadow (its
@@ -34,11 +33,6 @@ public class ShadowVpnBuilder {
 
     @RealObject
     private VpnService.Builder real;
-
-    @Resetter
-    public static void reset() {
-        last = null;
-    }
 
     private static String literal(String address, int prefixLength) throws IOException {
         byte[] bytes = InetAddress.getByName(address).getAddress();
