@@ -88,11 +88,7 @@ public class CommandsTest {
     /** Starts a payload whose engine config is not JSON; returns the harness with its error reply checked. */
     private static Harness failedStart(JSONObject options) throws Exception {
         Harness harness = new Harness();
-        JSONObject payload = harness.payload().put("mihomo", "not json");
-        for (java.util.Iterator<String> keys = options.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            payload.put(key, options.get(key));
-        }
+        JSONObject payload = harness.payload(options.put("mihomo", "not json"));
         String error = harness.error("start", payload);
         assertTrue(error, error.startsWith(Messages.text("native.message034") + ". " + Messages.text("native.message026")
                 + Messages.text("native.message015")));

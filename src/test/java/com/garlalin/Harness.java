@@ -117,6 +117,16 @@ public final class Harness implements AutoCloseable {
         return payload(true, proxyServer.getLocalPort());
     }
 
+    /** The start payload with options put over it. */
+    public JSONObject payload(JSONObject options) throws JSONException {
+        JSONObject payload = payload();
+        for (java.util.Iterator<String> keys = options.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            payload.put(key, options.get(key));
+        }
+        return payload;
+    }
+
     public JSONObject payload(boolean tun, int port) throws JSONException {
         JSONObject mihomo = new JSONObject()
                 .put("tun", new JSONObject().put("enable", tun))

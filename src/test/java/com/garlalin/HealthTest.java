@@ -33,12 +33,7 @@ public class HealthTest {
     /** A bound, started and healthy connection. */
     private static Harness connected(JSONObject options) throws Exception {
         Harness harness = new Harness();
-        JSONObject payload = harness.payload();
-        for (java.util.Iterator<String> keys = options.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            payload.put(key, options.get(key));
-        }
-        harness.call("start", payload);
+        harness.call("start", harness.payload(options));
         harness.waitFor(() -> Boolean.TRUE.equals(harness.service.healthy));
         shadowOf(Looper.getMainLooper()).idle();
         return harness;
