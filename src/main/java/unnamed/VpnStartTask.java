@@ -223,8 +223,8 @@ public final class VpnStartTask implements Runnable {
                         sb.append(". ");
                         sb.append(Messages.text("native.message026"));
                         service.lastError = Background.describeError(sb.toString(), th, payload);
-                        // Without a messenger there is no client to reply to, so the error goes to
-                        // ErrorNotifier instead.
+                        // Without a messenger there is no client to reply to, so the error is
+                        // recorded with ErrorLog instead.
                         if (messenger == null) {
                             ErrorLog.record(service, th);
                         }

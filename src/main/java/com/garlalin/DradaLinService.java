@@ -1348,8 +1348,16 @@ public final class DradaLinService extends VpnService implements Platform {
         if (debounce != null) {
             debounce.cancel(true);
         }
-        scheduledPool.shutdownNow();
-        workerPool.shutdownNow();
+        // The pools stay for a later start; onDestroy shuts them down. The network watch is
+        // dropped so the next start registers it, the poll and the tick again.
+        NetworkWatcher callback = this.networkCallback;
+        if (callback != null) {
+            try {
+                getSystemService(ConnectivityManager.class).unregisterNetworkCallback(callback);
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
+        this.networkCallback = null;
         try {
             ParcelFileDescriptor descriptor = tunFd;
             if (descriptor != null) {

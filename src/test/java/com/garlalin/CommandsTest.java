@@ -152,6 +152,24 @@ public class CommandsTest {
     }
 
     @Test
+    public void startAgainAfterStopOnTheSameBindingProbesTicksAndPolls() throws Exception {
+        try (Harness harness = new Harness()) {
+            harness.call("start", harness.payload());
+            harness.call("stop", null);
+            harness.call("start", harness.payload());
+            assertTrue(harness.call("healthCheck", null).getBoolean("ok"));
+            assertEquals("[\"youtube\"]", harness.call("resources", harness.payload()).getJSONArray("geosite").toString());
+            harness.waitFor(() -> !harness.service.trafficStale);
+            assertTrue(harness.call("status", null).getJSONObject("traffic").has("rx"));
+            harness.proxyServer.close();
+            assertFalse(harness.call("healthCheck", null).getBoolean("ok"));
+            harness.reopenProxyServer();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            harness.waitFor(() -> harness.service.engineGeneration == 3 && Boolean.TRUE.equals(harness.service.healthy));
+        }
+    }
+
+    @Test
     public void statusShowsTrafficOnceTheTickHasRun() throws Exception {
         try (Harness harness = new Harness()) {
             assertTrue(harness.call("status", null).isNull("traffic"));
