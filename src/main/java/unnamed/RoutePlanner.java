@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The tunnel's routes, cut as DradaLinService.establishTunnel cuts them. */
+/** The tunnel's routes, for VpnStartTask and DradaLinService.establishTunnel. */
 public final class RoutePlanner {
     /**
      * The whole IPv4 and IPv6 space less the fixed ranges, with bypassLan also less the private
@@ -18,6 +18,7 @@ public final class RoutePlanner {
                     "fc00::/7", "fe80::/10"));
             excluded.addAll(destinations);
         }
+        // Routing starts from the whole IPv4 and IPv6 space and only shrinks from here.
         List<Cidr> included = new ArrayList<>(Arrays.asList(Cidrs.parse("0.0.0.0/0"), Cidrs.parse("::/0")));
         for (String range : excluded) {
             List<Cidr> remaining = new ArrayList<>();
@@ -26,6 +27,8 @@ public final class RoutePlanner {
             }
             included = remaining;
         }
+        // The tunnel's own IPv6 /126 is added back after the cuts. With bypassLan, fc00::/7 would
+        // otherwise remove it from the routes.
         included.add(Cidrs.parse("fdfe:dcba:9876::/126"));
         return included;
     }

@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -61,7 +60,6 @@ import unnamed.AppSelector;
 import unnamed.Background;
 import unnamed.BoundTask;
 import unnamed.Cidr;
-import unnamed.Cidrs;
 import unnamed.CleanupTask;
 import unnamed.CompletionAdapter;
 import unnamed.ConnectionState;
@@ -90,6 +88,7 @@ import unnamed.ProbeSlot;
 import unnamed.ProbeTask;
 import unnamed.ReplyTask;
 import unnamed.RetryPolicy;
+import unnamed.RoutePlanner;
 import unnamed.SavedConnection;
 import unnamed.ScreenReceiver;
 import unnamed.ServiceTask;
@@ -511,28 +510,7 @@ public final class DradaLinService extends VpnService implements Platform {
         for (Object route : localRoutes) {
             localDestinations.add(((RouteInfo) route).getDestination().toString());
         }
-        boolean bypassLan = config.optBoolean("bypassLan", true);
-        // Routing starts from the whole IPv4 and IPv6 space and only shrinks from here.
-        ArrayList included = new ArrayList<>(Arrays.asList(new Cidr[]{Cidrs.parse("0.0.0.0/0"), Cidrs.parse("::/0")}));
-        ArrayList excluded = new ArrayList<>(Arrays.asList(new String[]{"0.0.0.0/8", "127.0.0.0/8", "224.0.0.0/4",
-                "240.0.0.0/4", "::/128", "::1/128", "ff00::/8"}));
-        if (bypassLan) {
-            excluded.addAll(Arrays.asList(new String[]{"10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16", "169.254.0.0/16",
-                    "fc00::/7", "fe80::/10"}));
-            excluded.addAll(localDestinations);
-        }
-        // Cut every excluded range out of the routed space.
-        for (Object range : excluded) {
-            Cidr exclusion = Cidrs.parse((String) range);
-            ArrayList remaining = new ArrayList<>();
-            for (Object route : included) {
-                Cidrs.subtract((Cidr) route, exclusion, remaining);
-            }
-            included = remaining;
-        }
-        // The tunnel's own IPv6 /126 is added back after the cuts. With bypassLan, fc00::/7 would
-        // otherwise remove it from the routes.
-        included.add(Cidrs.parse("fdfe:dcba:9876::/126"));
+        List included = RoutePlanner.buildRoutes(localDestinations, config.optBoolean("bypassLan", true));
         for (Object route : included) {
             Cidr cidr = (Cidr) route;
             tunnel.addRoute(cidr.address(), cidr.prefixLength);
