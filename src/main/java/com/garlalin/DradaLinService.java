@@ -814,15 +814,7 @@ public final class DradaLinService extends VpnService implements Platform {
             }
         } catch (Exception ignored) {
         }
-        NetworkWatcher callback = this.networkCallback;
-        if (callback != null) {
-            try {
-                // Unregistering a callback the system no longer holds throws
-                // IllegalArgumentException, which is ignored.
-                getSystemService(ConnectivityManager.class).unregisterNetworkCallback(callback);
-            } catch (IllegalArgumentException ignored) {
-            }
-        }
+        unregisterNetworkWatch();
         ScreenReceiver receiver = this.screenReceiver;
         if (receiver != null) {
             try {
@@ -1115,6 +1107,18 @@ public final class DradaLinService extends VpnService implements Platform {
         tickFuture = scheduledPool.scheduleWithFixedDelay(tickTask, 0L, 1L, TimeUnit.SECONDS);
     }
 
+    private void unregisterNetworkWatch() {
+        NetworkWatcher callback = this.networkCallback;
+        if (callback != null) {
+            try {
+                // Unregistering a callback the system no longer holds throws
+                // IllegalArgumentException, which is ignored.
+                getSystemService(ConnectivityManager.class).unregisterNetworkCallback(callback);
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
+    }
+
     /**
      * claimed means the caller already holds the retry claim. Otherwise the claim is taken under
      * the policy lock, so only one reconnect runs at a time.
@@ -1328,13 +1332,7 @@ public final class DradaLinService extends VpnService implements Platform {
         }
         // The pools stay for a later start; onDestroy shuts them down. The network watch is
         // dropped so the next start registers it, the poll and the tick again.
-        NetworkWatcher callback = this.networkCallback;
-        if (callback != null) {
-            try {
-                getSystemService(ConnectivityManager.class).unregisterNetworkCallback(callback);
-            } catch (IllegalArgumentException ignored) {
-            }
-        }
+        unregisterNetworkWatch();
         this.networkCallback = null;
         try {
             ParcelFileDescriptor descriptor = tunFd;
