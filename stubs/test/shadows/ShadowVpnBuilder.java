@@ -23,6 +23,8 @@ import org.robolectric.annotation.RealObject;
 public class ShadowVpnBuilder {
     /** The builder that established the last tunnel. */
     public static ShadowVpnBuilder last;
+    /** Runs once, in the next establish(), before the tunnel is handed out. */
+    public static Runnable beforeEstablish;
 
     public final List<String> addresses = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
@@ -30,6 +32,7 @@ public class ShadowVpnBuilder {
     public final List<String> allowed = new ArrayList<>();
     public final List<String> disallowed = new ArrayList<>();
     public Network[] underlyingNetworks;
+    public ParcelFileDescriptor established;
 
     @RealObject
     private VpnService.Builder real;
@@ -80,9 +83,14 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        Runnable hook = beforeEstablish;
+        beforeEstablish = null;
+        if (hook != null) {
+            hook.run();
+        }
         File file = File.createTempFile("tun", null);
         file.deleteOnExit();
         last = this;
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+        return established = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
     }
 }

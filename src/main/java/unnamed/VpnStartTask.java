@@ -161,9 +161,14 @@ public final class VpnStartTask implements Runnable {
                                 service.guard = payload.optBoolean("killSwitch", true);
                                 String config = payload.toString();
                                 // The payload is saved before the second stop check, so a stop at
-                                // this point still leaves the saved config behind.
+                                // this point still leaves the saved config behind. A stop that ran
+                                // while the tunnel was established cleared active and tunFd before
+                                // they were set: they are cleared again and the tunnel closed.
                                 SavedConnection.save(service, config);
                                 if (service.stopped) {
+                                    service.active = false;
+                                    service.tunFd = null;
+                                    establish.close();
                                     throw new IllegalStateException(Messages.text("native.message032").toString());
                                 }
                                 File filesDir = service.getFilesDir();

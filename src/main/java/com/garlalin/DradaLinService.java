@@ -1264,19 +1264,30 @@ public final class DradaLinService extends VpnService implements Platform {
             }
         }
         // Checked again after establishing because stop can run on another thread while the tunnel
-        // is being built.
+        // is being built. A tunnel stored after stop closed tunFd is closed here.
         if (stopped) {
+            ParcelFileDescriptor established = tunFd;
+            tunFd = null;
+            if (established != null) {
+                established.close();
+            }
             String message = Messages.text("native.message032");
             throw new IllegalStateException(message.toString());
         }
         ParcelFileDescriptor descriptor = tunFd;
         // The engine gets its own duplicate of the tunnel descriptor, detached so this side never
-        // closes it. Closing or replacing tunFd later leaves the engine's copy open.
+        // closes it once the engine has it. Closing or replacing tunFd later leaves the engine's
+        // copy open; a start that fails closes the duplicate.
         int detachedFd = ParcelFileDescriptor.dup(descriptor.getFileDescriptor()).detachFd();
-        String mihomoConfig = config.getString("mihomo");
-        String xrayConfig = config.optString("xray");
-        File filesDir = getFilesDir();
-        Mobile.start(mihomoConfig, xrayConfig, zu.b(filesDir, "engine").getAbsolutePath(), detachedFd);
+        try {
+            String mihomoConfig = config.getString("mihomo");
+            String xrayConfig = config.optString("xray");
+            File filesDir = getFilesDir();
+            Mobile.start(mihomoConfig, xrayConfig, zu.b(filesDir, "engine").getAbsolutePath(), detachedFd);
+        } catch (Exception e) {
+            ParcelFileDescriptor.adoptFd(detachedFd).close();
+            throw e;
+        }
         // running turns true only after Mobile.start returns, so a failed start leaves it false.
         running = true;
         RetryPolicy policy = this.retryPolicy;

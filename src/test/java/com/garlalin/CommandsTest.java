@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
@@ -148,6 +149,50 @@ public class CommandsTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 assertNull(Mobile.running());
             }
+        }
+    }
+
+    /** Has stop run on the main thread while the service establishes its next tunnel. */
+    private static void stopDuringEstablish(DradaLinService service) {
+        ShadowVpnBuilder.beforeEstablish = () -> {
+            CountDownLatch stopped = new CountDownLatch(1);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                service.stop(false);
+                stopped.countDown();
+            });
+            // stop interrupts a reconnect's thread, as it cancels the poll; establish goes on.
+            boolean interrupted = false;
+            while (stopped.getCount() > 0) {
+                try {
+                    stopped.await();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        };
+    }
+
+    @Test
+    public void stopWhileStartOrReconnectEstablishesClosesTheNewTunnel() throws Exception {
+        try (Harness harness = new Harness()) {
+            stopDuringEstablish(harness.service);
+            assertNotNull(harness.error("start", harness.payload()));
+            assertFalse(harness.service.active);
+            assertNull(harness.service.tunFd);
+            assertFalse(ShadowVpnBuilder.last.established.getFileDescriptor().valid());
+        }
+        try (Harness harness = new Harness()) {
+            harness.call("start", harness.payload());
+            harness.proxyServer.close();
+            harness.call("healthCheck", null);
+            stopDuringEstablish(harness.service);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            harness.waitFor(() -> Messages.text("native.message049").equals(harness.service.stage));
+            assertNull(harness.service.tunFd);
+            assertFalse(ShadowVpnBuilder.last.established.getFileDescriptor().valid());
         }
     }
 

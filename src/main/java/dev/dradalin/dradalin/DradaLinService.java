@@ -764,16 +764,21 @@ public final class DradaLinService extends VpnService implements Platform {
         ParcelFileDescriptor interfaceDescriptor = vpnInterface;
         // Precondition: vpnInterface is set, or this throws. The descriptor is duplicated and
         // detached, so the engine receives its own fd, and closing vpnInterface later leaves the
-        // engine's copy open.
+        // engine's copy open. A start that fails closes the duplicate.
         int tunFd = ParcelFileDescriptor.dup(interfaceDescriptor.getFileDescriptor()).detachFd();
-        // "mihomo" is required, and a missing key throws JSONException. "xray" falls back to an
-        // empty string.
-        String config = source.getString("mihomo");
-        String xrayConfig = source.optString("xray");
-        File directory = getFilesDir();
-        File cacheDir = FileUtils.resolve(directory, "engine");
-        String cachePath = cacheDir.getAbsolutePath();
-        Mobile.start(config, xrayConfig, cachePath, tunFd);
+        try {
+            // "mihomo" is required, and a missing key throws JSONException. "xray" falls back to
+            // an empty string.
+            String config = source.getString("mihomo");
+            String xrayConfig = source.optString("xray");
+            File directory = getFilesDir();
+            File cacheDir = FileUtils.resolve(directory, "engine");
+            String cachePath = cacheDir.getAbsolutePath();
+            Mobile.start(config, xrayConfig, cachePath, tunFd);
+        } catch (Exception e) {
+            ParcelFileDescriptor.adoptFd(tunFd).close();
+            throw e;
+        }
         running = true;
         ReconnectBackoff backoff = reconnectBackoff;
         // engineStarted is written under the backoff's own monitor.
