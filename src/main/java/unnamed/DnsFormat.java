@@ -1,9 +1,9 @@
 package unnamed;
 
-import java.util.function.Function;
+import kotlin.jvm.functions.Function1;
 
 /** A DNS server as the engine takes it: an IPv6 address in brackets. */
-public final class DnsFormat implements Function<Object, CharSequence> {
+public final class DnsFormat implements Function1<Object, CharSequence> {
     public final int kind;
 
     public DnsFormat(int kind) {
@@ -11,7 +11,7 @@ public final class DnsFormat implements Function<Object, CharSequence> {
     }
 
     @Override
-    public CharSequence apply(Object server) {
+    public CharSequence invoke(Object server) {
         String address = (String) server;
         return address.indexOf(':') >= 0 ? "[" + address + "]" : address;
     }

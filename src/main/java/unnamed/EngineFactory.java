@@ -2,10 +2,10 @@ package unnamed;
 
 import com.garlalin.DradaLinService;
 
-import java.util.function.Supplier;
+import kotlin.jvm.functions.Function0;
 
 /** Makes the service's HealthMonitor on first use. */
-public final class EngineFactory implements Supplier<HealthMonitor> {
+public final class EngineFactory implements Function0<HealthMonitor> {
     public final DradaLinService service;
     public final int kind;
 
@@ -15,7 +15,7 @@ public final class EngineFactory implements Supplier<HealthMonitor> {
     }
 
     @Override
-    public HealthMonitor get() {
+    public HealthMonitor invoke() {
         return new HealthMonitor(service);
     }
 }

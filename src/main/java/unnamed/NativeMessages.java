@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /**
  * Being abstract, the class cannot be instantiated, and all access goes through the static field.
  */
@@ -13,89 +16,89 @@ public abstract class NativeMessages {
       // The length 69 must equal the number of entries created below. Adding an entry without
       // enlarging the array throws ArrayIndexOutOfBoundsException during class initialization,
       // which leaves the class unusable. A larger array leaves its trailing slots null when it is
-      // handed to MapFactory.mapOf.
-      NativeMessageEntry[] entries = new NativeMessageEntry[69];
+      // handed to MapsKt.mapOf.
+      Pair[] entries = new Pair[69];
       // For the numbered keys, the slot is the key number minus one, so native.message040 sits at
       // entries[39] and native.message062 at entries[61]; the named keys fill slots 62 to 68.
-      NativeMessageEntry entry = new NativeMessageEntry("native.message001", "GarlaLin · Связь восстановлена");
-      NativeMessageEntry entry1 = new NativeMessageEntry("native.message002", "GarlaLin · Соединение потеряно");
-      NativeMessageEntry entry2 = new NativeMessageEntry("native.message003", "Подключение снова отвечает.");
-      NativeMessageEntry entry3 = new NativeMessageEntry("native.message004", "Проверка через выбранный профиль не проходит. Откройте GarlaLin.");
-      NativeMessageEntry entry4 = new NativeMessageEntry("native.message005", "GarlaLin · Проверка уведомлений");
-      NativeMessageEntry entry5 = new NativeMessageEntry("native.message006", "Оповещения о потере и восстановлении связи разрешены.");
-      NativeMessageEntry entry6 = new NativeMessageEntry("native.message007", "Состояние связи");
-      NativeMessageEntry entry7 = new NativeMessageEntry("native.message008", "Остановлено");
+      Pair entry = new Pair("native.message001", "GarlaLin · Связь восстановлена");
+      Pair entry1 = new Pair("native.message002", "GarlaLin · Соединение потеряно");
+      Pair entry2 = new Pair("native.message003", "Подключение снова отвечает.");
+      Pair entry3 = new Pair("native.message004", "Проверка через выбранный профиль не проходит. Откройте GarlaLin.");
+      Pair entry4 = new Pair("native.message005", "GarlaLin · Проверка уведомлений");
+      Pair entry5 = new Pair("native.message006", "Оповещения о потере и восстановлении связи разрешены.");
+      Pair entry6 = new Pair("native.message007", "Состояние связи");
+      Pair entry7 = new Pair("native.message008", "Остановлено");
       // A few texts put a lowercase ASCII code and a colon before the Russian wording. message009
       // and message032 hold the same wording with and without the "cancelled: " code, as do
       // message013 and message058, so a change to that wording has to touch both keys.
-      NativeMessageEntry entry8 = new NativeMessageEntry("native.message009", "cancelled: Подключение остановлено");
-      NativeMessageEntry entry9 = new NativeMessageEntry("native.message010", "engine_stopped: Сетевой процесс завершён");
+      Pair entry8 = new Pair("native.message009", "cancelled: Подключение остановлено");
+      Pair entry9 = new Pair("native.message010", "engine_stopped: Сетевой процесс завершён");
       // The leading space belongs to the stored text and has to stay when the wording is edited.
-      NativeMessageEntry entry10 = new NativeMessageEntry("native.message011", " Сетевой процесс остановлен.");
-      NativeMessageEntry entry11 = new NativeMessageEntry("native.message012", "Не удалось связаться с сетевой службой");
-      NativeMessageEntry entry12 = new NativeMessageEntry("native.message013", "cancelled: Подключение остановлено пользователем");
-      NativeMessageEntry entry13 = new NativeMessageEntry("native.message014", "activity_closed: Окно приложения закрыто");
+      Pair entry10 = new Pair("native.message011", " Сетевой процесс остановлен.");
+      Pair entry11 = new Pair("native.message012", "Не удалось связаться с сетевой службой");
+      Pair entry12 = new Pair("native.message013", "cancelled: Подключение остановлено пользователем");
+      Pair entry13 = new Pair("native.message014", "activity_closed: Окно приложения закрыто");
       // This text starts with a line break and ends with a colon and a space, so it is kept as a
       // fragment rather than a full sentence.
-      NativeMessageEntry entry14 = new NativeMessageEntry("native.message015", "\nПричина: ");
-      NativeMessageEntry entry15 = new NativeMessageEntry("native.message016", "[скрыто]");
-      NativeMessageEntry entry16 = new NativeMessageEntry("native.message017", "[ключ скрыт]");
+      Pair entry14 = new Pair("native.message015", "\nПричина: ");
+      Pair entry15 = new Pair("native.message016", "[скрыто]");
+      Pair entry16 = new Pair("native.message017", "[ключ скрыт]");
       // Bearer is the HTTP authorization scheme word, so it stays in Latin letters in front of the
       // masked part.
-      NativeMessageEntry entry17 = new NativeMessageEntry("native.message018", "Bearer [скрыто]");
-      NativeMessageEntry entry18 = new NativeMessageEntry("native.message019", "[адрес скрыт]");
-      NativeMessageEntry entry19 = new NativeMessageEntry("native.message020", "Подготовка");
-      NativeMessageEntry entry20 = new NativeMessageEntry("native.message021", "busy: Подключение уже запускается или активно");
-      NativeMessageEntry entry21 = new NativeMessageEntry("native.message022", "Проверка соединения");
-      NativeMessageEntry entry22 = new NativeMessageEntry("native.message023", "busy: Сначала отключитесь");
-      NativeMessageEntry entry23 = new NativeMessageEntry("native.message024", "unknown_command: Неизвестная команда сетевого модуля");
-      NativeMessageEntry entry24 = new NativeMessageEntry("native.message025", "Команда сетевого модуля");
-      NativeMessageEntry entry25 = new NativeMessageEntry("native.message026", "Подключение");
-      NativeMessageEntry entry26 = new NativeMessageEntry("native.message027", "Отключить");
-      NativeMessageEntry entry27 = new NativeMessageEntry("native.message028", "Подключение работает");
-      NativeMessageEntry entry28 = new NativeMessageEntry("native.message029", "Подготовка подключения…");
-      NativeMessageEntry entry29 = new NativeMessageEntry("native.message030", "Восстановление сохранённого подключения");
-      NativeMessageEntry entry30 = new NativeMessageEntry("native.message031", "Создание сетевого интерфейса");
-      NativeMessageEntry entry31 = new NativeMessageEntry("native.message032", "Подключение остановлено");
-      NativeMessageEntry entry32 = new NativeMessageEntry("native.message033", "Не удалось создать сетевой интерфейс");
-      NativeMessageEntry entry33 = new NativeMessageEntry("native.message034", "Запуск сетевого движка");
-      NativeMessageEntry entry34 = new NativeMessageEntry("native.message035", "Сохранение конфигурации в системном хранилище");
-      NativeMessageEntry entry35 = new NativeMessageEntry("native.message036", "Соединение запущено");
-      NativeMessageEntry entry36 = new NativeMessageEntry("native.message037", "Проверяем соединение…");
-      NativeMessageEntry entry37 = new NativeMessageEntry("native.message038", "Ошибка запуска");
-      NativeMessageEntry entry38 = new NativeMessageEntry("native.message039", "Ошибка подключения · трафик заблокирован");
-      NativeMessageEntry entry39 = new NativeMessageEntry("native.message040", "Нет конфигурации подключения");
-      NativeMessageEntry entry40 = new NativeMessageEntry("native.message041", "Автоматическое восстановление соединения");
-      NativeMessageEntry entry41 = new NativeMessageEntry("native.message042", "Фоновая проверка соединения");
-      NativeMessageEntry entry42 = new NativeMessageEntry("native.message043", "Подключено · сервер доступен");
-      NativeMessageEntry entry43 = new NativeMessageEntry("native.message044", "Нет ответа · ожидаем повтор подключения");
-      NativeMessageEntry entry44 = new NativeMessageEntry("native.message045", "Сервер не отвечает · повтор отключён");
-      NativeMessageEntry entry45 = new NativeMessageEntry("native.message046", "Восстанавливаем соединение…");
-      NativeMessageEntry entry46 = new NativeMessageEntry("native.message047", "Соединение восстановлено");
-      NativeMessageEntry entry47 = new NativeMessageEntry("native.message048", "Ожидание повторного подключения");
-      NativeMessageEntry entry48 = new NativeMessageEntry("native.message049", "Не удалось восстановить соединение");
-      NativeMessageEntry entry49 = new NativeMessageEntry("native.message050", "Восстановление после смены сети");
-      NativeMessageEntry entry50 = new NativeMessageEntry("native.message051", "Проверка ключа");
-      NativeMessageEntry entry51 = new NativeMessageEntry("native.message052", "Запуск проверки ключа");
-      NativeMessageEntry entry52 = new NativeMessageEntry("native.message053", "Закрытие интерфейса");
-      NativeMessageEntry entry53 = new NativeMessageEntry("native.message054", "Чтение прежнего хранилища");
-      NativeMessageEntry entry54 = new NativeMessageEntry("native.message055", "Настройка уведомлений");
-      NativeMessageEntry entry55 = new NativeMessageEntry("native.message056", "Разрешение на уведомления уже запрошено");
-      NativeMessageEntry entry56 = new NativeMessageEntry("native.message057", "Разрешение на подключение уже запрошено");
-      NativeMessageEntry entry57 = new NativeMessageEntry("native.message058", "Подключение остановлено пользователем");
-      NativeMessageEntry entry58 = new NativeMessageEntry("native.message059", "Список приложений");
-      NativeMessageEntry entry59 = new NativeMessageEntry("native.message060", "Разрешение на подключение не предоставлено");
-      NativeMessageEntry entry60 = new NativeMessageEntry("native.message061", "Запрос уведомлений закрыт");
-      NativeMessageEntry entry61 = new NativeMessageEntry("native.message062", "Нужна проверка");
-      NativeMessageEntry entry62 = new NativeMessageEntry("native.castSharedUid", "Нельзя исключить отдельно: используется общий или системный процесс.");
-      NativeMessageEntry entry63 = new NativeMessageEntry(
+      Pair entry17 = new Pair("native.message018", "Bearer [скрыто]");
+      Pair entry18 = new Pair("native.message019", "[адрес скрыт]");
+      Pair entry19 = new Pair("native.message020", "Подготовка");
+      Pair entry20 = new Pair("native.message021", "busy: Подключение уже запускается или активно");
+      Pair entry21 = new Pair("native.message022", "Проверка соединения");
+      Pair entry22 = new Pair("native.message023", "busy: Сначала отключитесь");
+      Pair entry23 = new Pair("native.message024", "unknown_command: Неизвестная команда сетевого модуля");
+      Pair entry24 = new Pair("native.message025", "Команда сетевого модуля");
+      Pair entry25 = new Pair("native.message026", "Подключение");
+      Pair entry26 = new Pair("native.message027", "Отключить");
+      Pair entry27 = new Pair("native.message028", "Подключение работает");
+      Pair entry28 = new Pair("native.message029", "Подготовка подключения…");
+      Pair entry29 = new Pair("native.message030", "Восстановление сохранённого подключения");
+      Pair entry30 = new Pair("native.message031", "Создание сетевого интерфейса");
+      Pair entry31 = new Pair("native.message032", "Подключение остановлено");
+      Pair entry32 = new Pair("native.message033", "Не удалось создать сетевой интерфейс");
+      Pair entry33 = new Pair("native.message034", "Запуск сетевого движка");
+      Pair entry34 = new Pair("native.message035", "Сохранение конфигурации в системном хранилище");
+      Pair entry35 = new Pair("native.message036", "Соединение запущено");
+      Pair entry36 = new Pair("native.message037", "Проверяем соединение…");
+      Pair entry37 = new Pair("native.message038", "Ошибка запуска");
+      Pair entry38 = new Pair("native.message039", "Ошибка подключения · трафик заблокирован");
+      Pair entry39 = new Pair("native.message040", "Нет конфигурации подключения");
+      Pair entry40 = new Pair("native.message041", "Автоматическое восстановление соединения");
+      Pair entry41 = new Pair("native.message042", "Фоновая проверка соединения");
+      Pair entry42 = new Pair("native.message043", "Подключено · сервер доступен");
+      Pair entry43 = new Pair("native.message044", "Нет ответа · ожидаем повтор подключения");
+      Pair entry44 = new Pair("native.message045", "Сервер не отвечает · повтор отключён");
+      Pair entry45 = new Pair("native.message046", "Восстанавливаем соединение…");
+      Pair entry46 = new Pair("native.message047", "Соединение восстановлено");
+      Pair entry47 = new Pair("native.message048", "Ожидание повторного подключения");
+      Pair entry48 = new Pair("native.message049", "Не удалось восстановить соединение");
+      Pair entry49 = new Pair("native.message050", "Восстановление после смены сети");
+      Pair entry50 = new Pair("native.message051", "Проверка ключа");
+      Pair entry51 = new Pair("native.message052", "Запуск проверки ключа");
+      Pair entry52 = new Pair("native.message053", "Закрытие интерфейса");
+      Pair entry53 = new Pair("native.message054", "Чтение прежнего хранилища");
+      Pair entry54 = new Pair("native.message055", "Настройка уведомлений");
+      Pair entry55 = new Pair("native.message056", "Разрешение на уведомления уже запрошено");
+      Pair entry56 = new Pair("native.message057", "Разрешение на подключение уже запрошено");
+      Pair entry57 = new Pair("native.message058", "Подключение остановлено пользователем");
+      Pair entry58 = new Pair("native.message059", "Список приложений");
+      Pair entry59 = new Pair("native.message060", "Разрешение на подключение не предоставлено");
+      Pair entry60 = new Pair("native.message061", "Запрос уведомлений закрыт");
+      Pair entry61 = new Pair("native.message062", "Нужна проверка");
+      Pair entry62 = new Pair("native.castSharedUid", "Нельзя исключить отдельно: используется общий или системный процесс.");
+      Pair entry63 = new Pair(
          "native.castLockdown", "Android блокирует соединения без VPN. Он не разрешает приложениям-исключениям обычную сеть. Изменить это можно только в системных настройках VPN."
       );
-      NativeMessageEntry entry64 = new NativeMessageEntry("native.castListFailed", "Не удалось загрузить приложения. Повторите попытку.");
-      NativeMessageEntry entry65 = new NativeMessageEntry("native.castNoApps", "Выберите приложения, установленные на этом устройстве.");
-      NativeMessageEntry entry66 = new NativeMessageEntry("native.notificationConnected", "В сети");
-      NativeMessageEntry entry67 = new NativeMessageEntry("native.notificationDisconnected", "Выкл.");
-      NativeMessageEntry entry68 = new NativeMessageEntry("native.notificationProblem", "Ошибка");
+      Pair entry64 = new Pair("native.castListFailed", "Не удалось загрузить приложения. Повторите попытку.");
+      Pair entry65 = new Pair("native.castNoApps", "Выберите приложения, установленные на этом устройстве.");
+      Pair entry66 = new Pair("native.notificationConnected", "В сети");
+      Pair entry67 = new Pair("native.notificationDisconnected", "Выкл.");
+      Pair entry68 = new Pair("native.notificationProblem", "Ошибка");
       // Each slot from 0 to 68 is assigned exactly once, and no key occurs twice.
       entries[0] = entry;
       entries[1] = entry1;
@@ -168,6 +171,6 @@ public abstract class NativeMessages {
       entries[68] = entry68;
       // Built once during static initialization and never reassigned; because the Map type is raw,
       // a lookup returns Object.
-      messages = MapFactory.mapOf(entries);
+      messages = MapsKt.mapOf(entries);
    }
 }

@@ -7,10 +7,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import kotlin.io.FilesKt;
+
 /** The last started connection's payload, kept in connection.json to resume it. */
 public final class SavedConnection {
     public static String load(Context context) throws IOException {
-        AtomicFile file = new AtomicFile(zu.b(context.getFilesDir(), "connection.json"));
+        AtomicFile file = new AtomicFile(FilesKt.resolve(context.getFilesDir(), "connection.json"));
         if (!file.getBaseFile().exists()) {
             return null;
         }
@@ -18,7 +20,7 @@ public final class SavedConnection {
     }
 
     public static void save(Context context, String config) throws IOException {
-        AtomicFile file = new AtomicFile(zu.b(context.getFilesDir(), "connection.json"));
+        AtomicFile file = new AtomicFile(FilesKt.resolve(context.getFilesDir(), "connection.json"));
         FileOutputStream stream = file.startWrite();
         try {
             stream.write(config.getBytes(StandardCharsets.UTF_8));

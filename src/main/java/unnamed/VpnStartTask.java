@@ -21,6 +21,9 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+
 import mobile.Mobile;
 
 import org.json.JSONObject;
@@ -119,9 +122,9 @@ public final class VpnStartTask implements Runnable {
                                 // Missing link properties or a null route list count as no routes.
                                 List routes = linkProperties != null ? linkProperties.getRoutes() : null;
                                 if (routes == null) {
-                                    routes = qr.R;
+                                    routes = CollectionsKt.emptyList();
                                 }
-                                gj.h(routes, allRoutes);
+                                CollectionsKt.addAll(allRoutes, routes);
                             }
                             ArrayList localRoutes = new ArrayList();
                             Iterator routeIterator = allRoutes.iterator();
@@ -138,7 +141,7 @@ public final class VpnStartTask implements Runnable {
                                     }
                                 }
                             }
-                            ArrayList destinations = new ArrayList(cj.g(localRoutes));
+                            ArrayList destinations = new ArrayList(CollectionsKt.collectionSizeOrDefault(localRoutes, 10));
                             Iterator localRouteIterator = localRoutes.iterator();
                             while (localRouteIterator.hasNext()) {
                                 destinations.add(((RouteInfo) localRouteIterator.next()).getDestination().toString());
@@ -172,7 +175,7 @@ public final class VpnStartTask implements Runnable {
                                     throw new IllegalStateException(Messages.text("native.message032").toString());
                                 }
                                 File filesDir = service.getFilesDir();
-                                new FlagFile(15, zu.b(filesDir, "connection-wanted")).write(true);
+                                new FlagFile(15, FilesKt.resolve(filesDir, "connection-wanted")).write(true);
                                 service.registerNetworkWatch();
                                 service.onNetworkChanged();
                                 // While waitingForNetwork is set, the engine is not launched. The
@@ -199,7 +202,7 @@ public final class VpnStartTask implements Runnable {
                                 File restoreFilesDir = service.getFilesDir();
                                 // The stored restore error is cleared only after launch succeeded
                                 // and no stop was seen.
-                                new AtomicFile(zu.b(restoreFilesDir, "background-restore-error")).delete();
+                                new AtomicFile(FilesKt.resolve(restoreFilesDir, "background-restore-error")).delete();
                                 service.starting = false;
                                 service.lastError = null;
                                 service.mainHandler.post(new ServiceTask(service, 1));
@@ -264,7 +267,7 @@ public final class VpnStartTask implements Runnable {
                         File filesDir = service.getFilesDir();
                         // Engine output is parsed as JSON. Output that is not JSON throws and
                         // turns the reply into an error reply.
-                        DradaLinService.sendProbeReply(service, messenger, requestId, new JSONObject(Mobile.resources(config, zu.b(filesDir, "engine").getAbsolutePath())), null, 8);
+                        DradaLinService.sendProbeReply(service, messenger, requestId, new JSONObject(Mobile.resources(config, FilesKt.resolve(filesDir, "engine").getAbsolutePath())), null, 8);
                         return;
                     } catch (Throwable th) {
                         DradaLinService.sendProbeReply(service, messenger, requestId, null, Background.describeError("routing catalogs", th, null), 4);
@@ -308,7 +311,7 @@ public final class VpnStartTask implements Runnable {
                             String mihomo = mihomoConfig.toString();
                             String xray = payload.optString("xray");
                             File filesDir = service.getFilesDir();
-                            Mobile.start(mihomo, xray, zu.b(filesDir, "test-engine").getAbsolutePath(), -1L);
+                            Mobile.start(mihomo, xray, FilesKt.resolve(filesDir, "test-engine").getAbsolutePath(), -1L);
                             ArrayList probeErrors = new ArrayList();
                             // the first probe URL that answers ends the test
                             for (String url : (List<String>) Arrays.asList(new String[]{"https://www.gstatic.com/generate_204", "https://cp.cloudflare.com/generate_204"})) {
@@ -323,7 +326,7 @@ public final class VpnStartTask implements Runnable {
                             // errors, one per line.
                             if (!result.optBoolean("ok")) {
                                 result.put("reason", "probe_failed")
-                                        .put("detail", aj.q(new LinkedHashSet<>(probeErrors), "\n", null, null, null, 62));
+                                        .put("detail", CollectionsKt.joinToString(new LinkedHashSet<>(probeErrors), "\n", "", "", -1, "...", null));
                             }
                         } else {
                             throw new IllegalArgumentException("Failed requirement.");

@@ -44,6 +44,18 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 import mobile.Mobile;
 import mobile.Platform;
 
@@ -97,22 +109,6 @@ import unnamed.StateSnapshot;
 import unnamed.StateTracker;
 import unnamed.StringConcat;
 import unnamed.VpnStartTask;
-import unnamed.aj;
-import unnamed.bw0;
-import unnamed.cj;
-import unnamed.f50;
-import unnamed.g50;
-import unnamed.gj;
-import unnamed.is1;
-import unnamed.j50;
-import unnamed.lr0;
-import unnamed.mt0;
-import unnamed.nf0;
-import unnamed.ok0;
-import unnamed.qr;
-import unnamed.rk0;
-import unnamed.sr;
-import unnamed.zu;
 
 public final class DradaLinService extends VpnService implements Platform {
     public static final int NONE;
@@ -155,7 +151,7 @@ public final class DradaLinService extends VpnService implements Platform {
     public volatile String trafficJson;
     public final PendingQueue pending;
     public boolean trafficStale;
-    public final mt0 engineLazy;
+    public final Lazy engineLazy;
     public final Messenger bindMessenger;
 
     static {
@@ -171,7 +167,7 @@ public final class DradaLinService extends VpnService implements Platform {
         pending = new PendingQueue();
         trafficStale = true;
         EngineFactory factory = new EngineFactory(this, 2);
-        engineLazy = new mt0(factory);
+        engineLazy = LazyKt.lazy(factory);
         bindMessenger = new Messenger(new Handler(Looper.getMainLooper(), new MessageCallback(1, this)));
     }
 
@@ -206,19 +202,19 @@ public final class DradaLinService extends VpnService implements Platform {
     }
 
     /**
-     * A missing key or a non-array value yields qr.R instead of null, so callers can use the
-     * result directly.
+     * A missing key or a non-array value yields an empty list instead of null, so callers can use
+     * the result directly.
      */
     public static final List optStringList(JSONObject object, String key) throws JSONException {
         JSONArray array = object.optJSONArray(key);
         ArrayList list;
         if (array != null) {
-            g50 range = is1.b(0, array.length());
-            list = new ArrayList<>(cj.g(range));
+            IntRange range = RangesKt.until(0, array.length());
+            list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
             Iterator iterator = range.iterator();
             while (true) {
-                f50 rangeIterator = (f50) iterator;
-                if (!rangeIterator.T) {
+                IntIterator rangeIterator = (IntIterator) iterator;
+                if (!rangeIterator.hasNext()) {
                     break;
                 }
                 list.add(array.getString(rangeIterator.nextInt()));
@@ -227,7 +223,7 @@ public final class DradaLinService extends VpnService implements Platform {
             list = null;
         }
         if (list == null) {
-            return qr.R;
+            return CollectionsKt.emptyList();
         }
         return list;
     }
@@ -319,13 +315,13 @@ public final class DradaLinService extends VpnService implements Platform {
         } else {
             dnsServers = null;
         }
-        Iterable sorted = aj.w(dnsServers == null ? qr.R : dnsServers, new AddressOrder(3));
+        Iterable sorted = CollectionsKt.sortedWith(dnsServers == null ? CollectionsKt.emptyList() : dnsServers, new AddressOrder(3));
         ArrayList servers = new ArrayList<>();
         for (InetAddress address : (Iterable<InetAddress>) sorted) {
             String hostAddress = address.getHostAddress();
             String server;
             if (hostAddress != null) {
-                server = lr0.r(hostAddress);
+                server = StringsKt.substringBefore(hostAddress, '%', hostAddress);
             } else {
                 server = null;
             }
@@ -333,7 +329,7 @@ public final class DradaLinService extends VpnService implements Platform {
                 servers.add(server);
             }
         }
-        String joined = aj.q(servers, ",", null, null, new DnsFormat(4), 30);
+        String joined = CollectionsKt.joinToString(servers, ",", "", "", -1, "...", new DnsFormat(4));
         // The engine is told about DNS only when the joined list actually changes.
         if (!joined.equals(lastDns)) {
             Mobile.setDnsServers(joined);
@@ -365,7 +361,7 @@ public final class DradaLinService extends VpnService implements Platform {
         Network[] allNetworks = connectivityManager.getAllNetworks();
         ArrayList candidates = new ArrayList<>();
         for (Network network : allNetworks) {
-            nf0 candidate = null;
+            Pair candidate = null;
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
             if (capabilities != null) {
                 // Only non-VPN networks with internet access.
@@ -373,7 +369,7 @@ public final class DradaLinService extends VpnService implements Platform {
                     capabilities = null;
                 }
                 if (capabilities != null) {
-                    candidate = new nf0(network, capabilities);
+                    candidate = new Pair(network, capabilities);
                 }
             }
             if (candidate != null) {
@@ -388,9 +384,9 @@ public final class DradaLinService extends VpnService implements Platform {
         } else {
             best = iterator.next();
             if (iterator.hasNext()) {
-                nf0 first = (nf0) best;
-                Network network = (Network) first.R;
-                NetworkCapabilities capabilities = (NetworkCapabilities) first.S;
+                Pair first = (Pair) best;
+                Network network = (Network) first.getFirst();
+                NetworkCapabilities capabilities = (NetworkCapabilities) first.getSecond();
                 LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
                 Collection dnsServers;
                 if (linkProperties != null) {
@@ -406,9 +402,9 @@ public final class DradaLinService extends VpnService implements Platform {
                         + (!capabilities.hasTransport(1) && !capabilities.hasTransport(3) ? 0 : 1);
                 do {
                     Object next = iterator.next();
-                    nf0 pair = (nf0) next;
-                    Network nextNetwork = (Network) pair.R;
-                    NetworkCapabilities nextCapabilities = (NetworkCapabilities) pair.S;
+                    Pair pair = (Pair) next;
+                    Network nextNetwork = (Network) pair.getFirst();
+                    NetworkCapabilities nextCapabilities = (NetworkCapabilities) pair.getSecond();
                     LinkProperties nextLinkProperties = connectivityManager.getLinkProperties(nextNetwork);
                     Collection nextDnsServers;
                     if (nextLinkProperties != null) {
@@ -426,9 +422,9 @@ public final class DradaLinService extends VpnService implements Platform {
                 } while (iterator.hasNext());
             }
         }
-        nf0 chosen = (nf0) best;
+        Pair chosen = (Pair) best;
         if (chosen != null) {
-            return (Network) chosen.R;
+            return (Network) chosen.getFirst();
         }
         return null;
     }
@@ -488,9 +484,9 @@ public final class DradaLinService extends VpnService implements Platform {
                 routes = null;
             }
             if (routes == null) {
-                routes = qr.R;
+                routes = CollectionsKt.emptyList();
             }
-            gj.h(routes, allRoutes);
+            CollectionsKt.addAll(allRoutes, routes);
         }
         // Directly attached subnets: no gateway (or an unspecified one) and a real prefix.
         ArrayList localRoutes = new ArrayList<>();
@@ -506,7 +502,7 @@ public final class DradaLinService extends VpnService implements Platform {
                 localRoutes.add(route);
             }
         }
-        ArrayList localDestinations = new ArrayList<>(cj.g(localRoutes));
+        ArrayList localDestinations = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(localRoutes, 10));
         for (Object route : localRoutes) {
             localDestinations.add(((RouteInfo) route).getDestination().toString());
         }
@@ -656,10 +652,10 @@ public final class DradaLinService extends VpnService implements Platform {
         Notification.Builder titledBuilder = builder
                 .setContentTitle(syncedState.state.symbol() + " " + stateText + " \u00b7 " + formattedTime).setWhen(0L);
         String primaryText = displayPair.shortText;
-        Notification.Builder textBuilder = titledBuilder.setContentText(lr0.l(primaryText) ? null : primaryText);
+        Notification.Builder textBuilder = titledBuilder.setContentText(StringsKt.isBlank(primaryText) ? null : primaryText);
         Notification.BigTextStyle bodyStyle = new Notification.BigTextStyle();
         String expandedText = displayPair.longText;
-        Notification notification = textBuilder.setStyle(bodyStyle.bigText(lr0.l(expandedText) ? null : expandedText))
+        Notification notification = textBuilder.setStyle(bodyStyle.bigText(StringsKt.isBlank(expandedText) ? null : expandedText))
                 .setContentIntent(openPendingIntent)
                 .setOngoing(true).setOnlyAlertOnce(true).setShowWhen(false)
                 .addAction(new Notification.Action.Builder(null, Messages.localize(this, Messages.text("native.message027")),
@@ -684,11 +680,11 @@ public final class DradaLinService extends VpnService implements Platform {
         if (stopped) {
             return ConnectionState.DISCONNECTED;
         }
-        if (!hasError && !j50.a(healthy, Boolean.FALSE) && !waitingForNetwork && !reconnecting) {
+        if (!hasError && !Intrinsics.areEqual(healthy, Boolean.FALSE) && !waitingForNetwork && !reconnecting) {
             if (active && !running && !starting) {
                 return ConnectionState.PROBLEM;
             }
-            if (active && running && j50.a(healthy, Boolean.TRUE) && !starting) {
+            if (active && running && Intrinsics.areEqual(healthy, Boolean.TRUE) && !starting) {
                 return ConnectionState.CONNECTED;
             }
             return ConnectionState.DISCONNECTED;
@@ -745,7 +741,7 @@ public final class DradaLinService extends VpnService implements Platform {
     public final IBinder onBind(Intent intent) {
         // Only the engine bind action gets the messenger. Any other bind falls through to
         // VpnService.
-        if (j50.a(intent != null ? intent.getAction() : null, "com.garlalin.BIND_ENGINE")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.garlalin.BIND_ENGINE")) {
             return bindMessenger.getBinder();
         }
         return super.onBind(intent);
@@ -838,7 +834,7 @@ public final class DradaLinService extends VpnService implements Platform {
      */
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        boolean stopRequested = j50.a(intent != null ? intent.getAction() : null, "stop");
+        boolean stopRequested = Intrinsics.areEqual(intent != null ? intent.getAction() : null, "stop");
         if (stopRequested) {
             stop(false);
             return 2;
@@ -859,7 +855,7 @@ public final class DradaLinService extends VpnService implements Platform {
         }
         // A "prepare" intent only brings the service to the foreground. Otherwise, with nothing
         // running, the saved connection resumes only while the wanted flag is set.
-        if (!j50.a(intent != null ? intent.getAction() : null, "prepare") && !this.active && !this.starting) {
+        if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null, "prepare") && !this.active && !this.starting) {
             if (ConnectionWanted.isSet(this)) {
                 try {
                     String saved = SavedConnection.load(this);
@@ -926,16 +922,16 @@ public final class DradaLinService extends VpnService implements Platform {
             }
             JSONObject modeSource = config;
             Set selected;
-            if (j50.a(modeSource != null ? modeSource.optString("applicationMode") : null, "onlySelected") && applications != null) {
-                g50 range = is1.b(0, applications.length());
-                ArrayList list = new ArrayList<>(cj.g(range));
+            if (Intrinsics.areEqual(modeSource != null ? modeSource.optString("applicationMode") : null, "onlySelected") && applications != null) {
+                IntRange range = RangesKt.until(0, applications.length());
+                ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                 Iterator iterator = range.iterator();
-                while (((f50) iterator).T) {
-                    list.add(applications.getString(((f50) iterator).nextInt()));
+                while (iterator.hasNext()) {
+                    list.add(applications.getString(((IntIterator) iterator).nextInt()));
                 }
-                selected = aj.D(list);
+                selected = CollectionsKt.toSet(list);
             } else {
-                selected = sr.R;
+                selected = SetsKt.emptySet();
             }
             String match = null;
             // In onlySelected mode, a package from the selection wins. Otherwise the first package
@@ -998,11 +994,11 @@ public final class DradaLinService extends VpnService implements Platform {
             if (linkProperties != null) {
                 Iterable linkAddresses = linkProperties.getLinkAddresses();
                 if (linkAddresses != null) {
-                    ArrayList list = new ArrayList<>(cj.g(linkAddresses));
+                    ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(linkAddresses, 10));
                     for (LinkAddress address : (Iterable<LinkAddress>) linkAddresses) {
                         list.add(address.toString());
                     }
-                    addresses = aj.q(aj.v(list), ",", null, null, null, 62);
+                    addresses = CollectionsKt.joinToString(CollectionsKt.sorted(list), ",", "", "", -1, "...", null);
                 }
             }
             if (addresses != null) {
@@ -1014,9 +1010,9 @@ public final class DradaLinService extends VpnService implements Platform {
             NetworkChange change;
             // No usable network, or no DNS servers on it, counts as waiting instead of as a
             // change.
-            if (handle != null && !lr0.l(dns)) {
+            if (handle != null && !StringsKt.isBlank(dns)) {
                 String key = handle + "|" + dns + "|" + addressText;
-                boolean changed = !j50.a(state.key, key) || state.waiting;
+                boolean changed = !Intrinsics.areEqual(state.key, key) || state.waiting;
                 if (changed) {
                     state.generation++;
                 }
@@ -1045,7 +1041,7 @@ public final class DradaLinService extends VpnService implements Platform {
                 onEngineLost();
             }
             waitingForNetwork = change == NetworkChange.WAITING;
-            if (!j50.a(network, underlyingNetwork)) {
+            if (!Intrinsics.areEqual(network, underlyingNetwork)) {
                 underlyingNetwork = network;
                 setUnderlyingNetworks(network != null ? new Network[]{network} : new Network[0]);
             }
@@ -1060,7 +1056,7 @@ public final class DradaLinService extends VpnService implements Platform {
                 Boolean unhealthy = Boolean.FALSE;
                 // The unhealthy transition and its message happen only once per loss. Repeated
                 // calls while waiting do nothing more.
-                if (!j50.a(current, unhealthy)) {
+                if (!Intrinsics.areEqual(current, unhealthy)) {
                     this.healthy = unhealthy;
                     checkHealth(false);
                     requestUpdate();
@@ -1283,7 +1279,7 @@ public final class DradaLinService extends VpnService implements Platform {
             String mihomoConfig = config.getString("mihomo");
             String xrayConfig = config.optString("xray");
             File filesDir = getFilesDir();
-            Mobile.start(mihomoConfig, xrayConfig, zu.b(filesDir, "engine").getAbsolutePath(), detachedFd);
+            Mobile.start(mihomoConfig, xrayConfig, FilesKt.resolve(filesDir, "engine").getAbsolutePath(), detachedFd);
         } catch (Exception e) {
             ParcelFileDescriptor.adoptFd(detachedFd).close();
             throw e;
@@ -1356,20 +1352,14 @@ public final class DradaLinService extends VpnService implements Platform {
         }
         tunFd = null;
         if (!keepForeground) {
-            Object outcome;
             try {
                 File filesDir = getFilesDir();
-                File file = zu.b(filesDir, "connection-wanted");
+                File file = FilesKt.resolve(filesDir, "connection-wanted");
                 // Clearing the wanted flag stops onStartCommand from resuming the connection
                 // later. A failure here is only logged.
                 new FlagFile(15, file).write(false);
-                outcome = bw0.a;
             } catch (Throwable e) {
-                outcome = new ok0(e);
-            }
-            Throwable failure = rk0.a(outcome);
-            if (failure != null) {
-                ErrorLog.record(this, failure);
+                ErrorLog.record(this, e);
             }
         }
         requestUpdate();
