@@ -6,12 +6,6 @@ import java.util.Comparator;
 
 /** IPv4 addresses before IPv6 ones. */
 public final class AddressOrder implements Comparator<InetAddress> {
-    public final int kind;
-
-    public AddressOrder(int kind) {
-        this.kind = kind;
-    }
-
     @Override
     public int compare(InetAddress first, InetAddress second) {
         return Boolean.compare(!(first instanceof Inet4Address), !(second instanceof Inet4Address));

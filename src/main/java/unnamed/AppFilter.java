@@ -10,11 +10,9 @@ import java.util.function.Function;
 
 /** null when the package is not installed, false for a shared or system uid, else true. */
 public final class AppFilter implements Function<String, Boolean> {
-    public final int kind;
     public final DradaLinService service;
 
-    public AppFilter(int kind, DradaLinService service) {
-        this.kind = kind;
+    public AppFilter(DradaLinService service) {
         this.service = service;
     }
 

@@ -4,12 +4,6 @@ import kotlin.jvm.functions.Function1;
 
 /** A DNS server as the engine takes it: an IPv6 address in brackets. */
 public final class DnsFormat implements Function1<Object, CharSequence> {
-    public final int kind;
-
-    public DnsFormat(int kind) {
-        this.kind = kind;
-    }
-
     @Override
     public CharSequence invoke(Object server) {
         String address = (String) server;

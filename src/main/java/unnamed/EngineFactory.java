@@ -7,11 +7,9 @@ import kotlin.jvm.functions.Function0;
 /** Makes the service's HealthMonitor on first use. */
 public final class EngineFactory implements Function0<HealthMonitor> {
     public final DradaLinService service;
-    public final int kind;
 
-    public EngineFactory(DradaLinService service, int kind) {
+    public EngineFactory(DradaLinService service) {
         this.service = service;
-        this.kind = kind;
     }
 
     @Override

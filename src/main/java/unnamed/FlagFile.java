@@ -5,11 +5,9 @@ import java.io.IOException;
 
 /** A flag kept as the presence of a file. */
 public final class FlagFile {
-    public final int id;
     public final File file;
 
-    public FlagFile(int id, File file) {
-        this.id = id;
+    public FlagFile(File file) {
         this.file = file;
     }
 

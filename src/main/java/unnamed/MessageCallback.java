@@ -14,11 +14,9 @@ import org.json.JSONObject;
  * the client. Each request gets one reply, with "result" or "error".
  */
 public final class MessageCallback implements Handler.Callback {
-    public final int kind;
     public final DradaLinService service;
 
-    public MessageCallback(int kind, DradaLinService service) {
-        this.kind = kind;
+    public MessageCallback(DradaLinService service) {
         this.service = service;
     }
 

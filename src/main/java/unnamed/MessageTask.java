@@ -7,7 +7,7 @@ public final class MessageTask implements Runnable {
     public final DradaLinService service;
     public final String message;
 
-    public MessageTask(DradaLinService service, boolean flag, String message, int kind) {
+    public MessageTask(DradaLinService service, String message) {
         this.service = service;
         this.message = message;
     }

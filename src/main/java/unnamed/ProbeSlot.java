@@ -2,14 +2,11 @@ package unnamed;
 
 /** Holds the probe that is running, if any; the service locks on it. */
 public final class ProbeSlot {
-    public Object current;
-
-    public ProbeSlot(int id, boolean flag) {
-    }
+    public Probe current;
 
     /** Cancels the current probe's result, so that its callers are answered, and empties the slot. */
     public synchronized void clear() {
-        Probe probe = (Probe) current;
+        Probe probe = current;
         current = null;
         if (probe != null) {
             probe.result.cancel(false);

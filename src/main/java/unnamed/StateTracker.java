@@ -5,9 +5,6 @@ public final class StateTracker {
     private ConnectionState state;
     private long since;
 
-    public StateTracker(int id, boolean flag) {
-    }
-
     public synchronized StateSnapshot track(ConnectionState current, long wallMs, long elapsedMs) {
         if (current != state) {
             state = current;

@@ -86,7 +86,7 @@ public final class VpnStartTask implements Runnable {
                             try {
                                 List<String> applications = DradaLinService.optStringList(payload, "applications");
                                 String packageName = service.getPackageName();
-                                selection = AppSelector.select(applicationMode, applications, bypassApplications, packageName, new AppFilter(3, service));
+                                selection = AppSelector.select(applicationMode, applications, bypassApplications, packageName, new AppFilter(service));
                             } catch (AppSelectionException e) {
                                 service.lockdownBlocked = true;
                                 throw new IllegalArgumentException(Messages.text(e.key));
@@ -175,7 +175,7 @@ public final class VpnStartTask implements Runnable {
                                     throw new IllegalStateException(Messages.text("native.message032").toString());
                                 }
                                 File filesDir = service.getFilesDir();
-                                new FlagFile(15, FilesKt.resolve(filesDir, "connection-wanted")).write(true);
+                                new FlagFile(FilesKt.resolve(filesDir, "connection-wanted")).write(true);
                                 service.registerNetworkWatch();
                                 service.onNetworkChanged();
                                 // While waitingForNetwork is set, the engine is not launched. The

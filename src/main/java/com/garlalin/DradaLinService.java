@@ -73,7 +73,6 @@ import unnamed.Background;
 import unnamed.BoundTask;
 import unnamed.Cidr;
 import unnamed.CleanupTask;
-import unnamed.CompletionAdapter;
 import unnamed.ConnectionState;
 import unnamed.ConnectionWanted;
 import unnamed.DnsFormat;
@@ -140,9 +139,9 @@ public final class DradaLinService extends VpnService implements Platform {
     public final ScheduledExecutorService scheduledPool = Executors.newScheduledThreadPool(2);
     public final ExecutorService workerPool = Executors.newFixedThreadPool(2);
     public final LinkedHashMap pendingRequests = new LinkedHashMap<>();
-    public final StateTracker stateTracker = new StateTracker(7, false);
+    public final StateTracker stateTracker = new StateTracker();
     public final ServiceTask updateTask = new ServiceTask(this, 11);
-    public final ProbeSlot probeLock = new ProbeSlot(24, false);
+    public final ProbeSlot probeLock = new ProbeSlot();
     public final NetworkState networkState = new NetworkState();
     public final RetryPolicy retryPolicy = new RetryPolicy();
     public final int maxRetries;
@@ -166,13 +165,13 @@ public final class DradaLinService extends VpnService implements Platform {
         trafficJson = "null";
         pending = new PendingQueue();
         trafficStale = true;
-        EngineFactory factory = new EngineFactory(this, 2);
+        EngineFactory factory = new EngineFactory(this);
         engineLazy = LazyKt.lazy(factory);
-        bindMessenger = new Messenger(new Handler(Looper.getMainLooper(), new MessageCallback(1, this)));
+        bindMessenger = new Messenger(new Handler(Looper.getMainLooper(), new MessageCallback(this)));
     }
 
     public static void postMessage(DradaLinService service, String message) {
-        service.mainHandler.post(new MessageTask(service, false, message, 0));
+        service.mainHandler.post(new MessageTask(service, message));
     }
 
     public static void cancelRetryTask(DradaLinService service) {
@@ -253,7 +252,7 @@ public final class DradaLinService extends VpnService implements Platform {
             found: {
                 synchronized (slot) {
                     // Reuse a probe that is still running for the same engine and network generation.
-                    Probe current = (Probe) slot.current;
+                    Probe current = slot.current;
                     if (current != null) {
                         if (current.engineGeneration == engineGeneration && current.networkGeneration == networkGeneration) {
                             matching = current;
@@ -274,18 +273,18 @@ public final class DradaLinService extends VpnService implements Platform {
             // Every caller with a messenger gets a reply, whether it started the probe or joined a
             // running one.
             if (replyTo != null) {
-                CompletableFuture result = (CompletableFuture) handle.probe.result;
+                CompletableFuture result = handle.probe.result;
                 ProbeReply reply = new ProbeReply(service, replyTo, requestId, cancelled);
-                result.whenComplete(new CompletionAdapter(reply, 0));
+                result.whenComplete(reply);
             }
             // Only the caller that created the probe schedules its 6 s timeout and runs it. The
             // cleanup callback cancels the timeout once the result completes.
             if (handle.created) {
                 BoundTask timeout = new BoundTask(23, service, handle);
                 service.mainHandler.postDelayed(timeout, 6000L);
-                CompletableFuture result = (CompletableFuture) handle.probe.result;
+                CompletableFuture result = handle.probe.result;
                 ProbeCleanup cleanup = new ProbeCleanup(service, timeout);
-                result.whenComplete(new CompletionAdapter(cleanup, 1));
+                result.whenComplete(cleanup);
                 service.scheduledPool.execute(new ProbeTask(service, handle, cancelled, announce));
                 return;
             }
@@ -315,7 +314,7 @@ public final class DradaLinService extends VpnService implements Platform {
         } else {
             dnsServers = null;
         }
-        Iterable sorted = CollectionsKt.sortedWith(dnsServers == null ? CollectionsKt.emptyList() : dnsServers, new AddressOrder(3));
+        Iterable sorted = CollectionsKt.sortedWith(dnsServers == null ? CollectionsKt.emptyList() : dnsServers, new AddressOrder());
         ArrayList servers = new ArrayList<>();
         for (InetAddress address : (Iterable<InetAddress>) sorted) {
             String hostAddress = address.getHostAddress();
@@ -329,7 +328,7 @@ public final class DradaLinService extends VpnService implements Platform {
                 servers.add(server);
             }
         }
-        String joined = CollectionsKt.joinToString(servers, ",", "", "", -1, "...", new DnsFormat(4));
+        String joined = CollectionsKt.joinToString(servers, ",", "", "", -1, "...", new DnsFormat());
         // The engine is told about DNS only when the joined list actually changes.
         if (!joined.equals(lastDns)) {
             Mobile.setDnsServers(joined);
@@ -445,7 +444,7 @@ public final class DradaLinService extends VpnService implements Platform {
         try {
             List applications = optStringList(config, "applications");
             String packageName = getPackageName();
-            selection = AppSelector.select(mode, applications, bypass, packageName, new AppFilter(3, this));
+            selection = AppSelector.select(mode, applications, bypass, packageName, new AppFilter(this));
         } catch (AppSelectionException e) {
             // A selection failure is reported by throwing its text to the caller, and it also
             // blocks auto reconnect.
@@ -1357,7 +1356,7 @@ public final class DradaLinService extends VpnService implements Platform {
                 File file = FilesKt.resolve(filesDir, "connection-wanted");
                 // Clearing the wanted flag stops onStartCommand from resuming the connection
                 // later. A failure here is only logged.
-                new FlagFile(15, file).write(false);
+                new FlagFile(file).write(false);
             } catch (Throwable e) {
                 ErrorLog.record(this, e);
             }
