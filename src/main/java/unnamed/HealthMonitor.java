@@ -37,7 +37,7 @@ public final class HealthMonitor {
         if (!immediate && now - unhealthySince < 10000L) {
             return null;
         }
-        SharedPreferences history = context.getSharedPreferences("connection_alert_history", 0);
+        SharedPreferences history = context.getSharedPreferences("connection_alert_history", Context.MODE_PRIVATE);
         if (history.contains("last") && now - history.getLong("last", 0L) < 60000L) {
             return null;
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Service;
 import android.net.TrafficStats;
 import android.os.Process;
 import android.os.SystemClock;
@@ -63,7 +64,7 @@ public final class ServiceTask implements Runnable {
                 case 7:
                     DradaLinService.cancelRetryTask(service);
                     if (!service.active && !service.starting) {
-                        service.stopForeground(1);
+                        service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                         service.stopSelf();
                     }
                     return;

@@ -109,9 +109,9 @@ public final class VpnStartTask implements Runnable {
                             Network[] allNetworks = connectivityManager.getAllNetworks();
                             for (Network network : allNetworks) {
                                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                                // Only networks whose capabilities include 15 contribute routes.
-                                // Networks that return no capabilities are skipped.
-                                if (networkCapabilities != null && networkCapabilities.hasCapability(15)) {
+                                // Only networks that are not VPNs contribute routes. Networks
+                                // that return no capabilities are skipped.
+                                if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                                     internetNetworks.add(network);
                                 }
                             }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -364,7 +365,8 @@ public final class DradaLinService extends VpnService implements Platform {
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
             if (capabilities != null) {
                 // Only non-VPN networks with internet access.
-                if (!capabilities.hasCapability(15) || !capabilities.hasCapability(12)) {
+                if (!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                        || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     capabilities = null;
                 }
                 if (capabilities != null) {
@@ -397,8 +399,10 @@ public final class DradaLinService extends VpnService implements Platform {
                 // validated, metered cellular network with DNS scores 12. Ties keep the earlier
                 // network.
                 int bestScore = (dnsServers != null && !dnsServers.isEmpty() ? 8 : 0)
-                        + (capabilities.hasCapability(16) ? 4 : 0) + (capabilities.hasCapability(11) ? 2 : 0)
-                        + (!capabilities.hasTransport(1) && !capabilities.hasTransport(3) ? 0 : 1);
+                        + (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) ? 4 : 0)
+                        + (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) ? 2 : 0)
+                        + (!capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                                && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? 0 : 1);
                 do {
                     Object next = iterator.next();
                     Pair pair = (Pair) next;
@@ -412,8 +416,10 @@ public final class DradaLinService extends VpnService implements Platform {
                         nextDnsServers = null;
                     }
                     int score = (nextDnsServers != null && !nextDnsServers.isEmpty() ? 8 : 0)
-                            + (nextCapabilities.hasCapability(16) ? 4 : 0) + (nextCapabilities.hasCapability(11) ? 2 : 0)
-                            + (!nextCapabilities.hasTransport(1) && !nextCapabilities.hasTransport(3) ? 0 : 1);
+                            + (nextCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) ? 4 : 0)
+                            + (nextCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) ? 2 : 0)
+                            + (!nextCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                                    && !nextCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? 0 : 1);
                     if (bestScore < score) {
                         best = next;
                         bestScore = score;
@@ -469,7 +475,7 @@ public final class DradaLinService extends VpnService implements Platform {
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
             // Unlike findBestNetwork, this only requires NOT_VPN and not INTERNET, so subnets of
             // local-only networks are still bypassed.
-            if (capabilities != null && capabilities.hasCapability(15)) {
+            if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                 physicalNetworks.add(network);
             }
         }
@@ -725,7 +731,7 @@ public final class DradaLinService extends VpnService implements Platform {
                     Messages.text(restored ? "native.message003" : "native.message004"), 12, restored ? 30000L : 0L)) {
                 // commit writes synchronously, so the time of the last alert is stored before this
                 // returns.
-                getSharedPreferences("connection_alert_history", 0).edit()
+                getSharedPreferences("connection_alert_history", MODE_PRIVATE).edit()
                         .putLong("last", SystemClock.elapsedRealtime()).commit();
             }
         }
@@ -750,16 +756,16 @@ public final class DradaLinService extends VpnService implements Platform {
     public final void onCreate() {
         super.onCreate();
         getSystemService(NotificationManager.class)
-                .createNotificationChannel(new NotificationChannel("vpn", Messages.localize(this, Messages.text("native.message026")), 2));
+                .createNotificationChannel(new NotificationChannel("vpn", Messages.localize(this, Messages.text("native.message026")),
+                        NotificationManager.IMPORTANCE_LOW));
         ScreenReceiver receiver = new ScreenReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.SCREEN_ON");
         filter.addAction("android.intent.action.SCREEN_OFF");
         filter.addAction("android.intent.action.USER_PRESENT");
         filter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 4 = RECEIVER_NOT_EXPORTED
-            registerReceiver(receiver, filter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
@@ -828,15 +834,14 @@ public final class DradaLinService extends VpnService implements Platform {
     }
 
     /**
-     * Return value 1 is START_STICKY and 2 is START_NOT_STICKY. Test-only runs, stop requests and
-     * stopped services are not restarted by the system.
+     * Test-only runs, stop requests and stopped services are not restarted by the system.
      */
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         boolean stopRequested = Intrinsics.areEqual(intent != null ? intent.getAction() : null, "stop");
         if (stopRequested) {
             stop(false);
-            return 2;
+            return START_NOT_STICKY;
         }
         boolean test = intent != null && intent.getBooleanExtra("test", false);
         boolean active = this.active;
@@ -846,9 +851,9 @@ public final class DradaLinService extends VpnService implements Platform {
         // progress that is not retryable.
         boolean testOnly = test && !active && (!starting || retryable);
         Notification notification = buildNotification(Messages.text(this.active ? "native.message028" : "native.message029"));
-        if (Build.VERSION.SDK_INT >= 34) {
-            // 2048 = short service, 1024 = system exempted
-            startForeground(11, notification, testOnly ? 2048 : 1024);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(11, notification, testOnly ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
+                    : ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         } else {
             startForeground(11, notification);
         }
@@ -873,7 +878,7 @@ public final class DradaLinService extends VpnService implements Platform {
             }
         }
         boolean stopped = this.stopped;
-        return !testOnly && !stopped ? 1 : 2;
+        return !testOnly && !stopped ? START_STICKY : START_NOT_STICKY;
     }
 
     public final void refreshNotification(String status) {
@@ -1093,7 +1098,8 @@ public final class DradaLinService extends VpnService implements Platform {
         }
         ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
         this.networkCallback = new NetworkWatcher(this);
-        NetworkRequest request = new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
+        NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
         NetworkWatcher callback = this.networkCallback;
         connectivityManager.registerNetworkCallback(request, callback);
         ServiceTask pollTask = new ServiceTask(this, 4);
@@ -1363,8 +1369,8 @@ public final class DradaLinService extends VpnService implements Platform {
         }
         requestUpdate();
         if (!keepForeground) {
-            // Flag 1 removes the foreground notification together with the foreground state.
-            stopForeground(1);
+            // The foreground notification is removed together with the foreground state.
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
         }
         mainHandler.postDelayed(new CleanupTask(4), 50L);
