@@ -16,8 +16,7 @@ public final class CameraThreadConfig {
 
     /**
      * A null for either argument ends construction with an exception. The executor is checked
-     * first, so when both are null the error names cameraExecutor. The trailing throw null only
-     * marks that the branch does not continue.
+     * first, so when both are null the error names cameraExecutor.
      */
     public CameraThreadConfig(Executor executor, Handler schedulerHandler) {
         if (executor != null) {
@@ -25,12 +24,10 @@ public final class CameraThreadConfig {
             if (schedulerHandler != null) {
                 this.schedulerHandler = schedulerHandler;
             } else {
-                NullChecks.throwNull("Null schedulerHandler");
-                throw null;
+                throw new NullPointerException("Null schedulerHandler");
             }
         } else {
-            NullChecks.throwNull("Null cameraExecutor");
-            throw null;
+            throw new NullPointerException("Null cameraExecutor");
         }
     }
 

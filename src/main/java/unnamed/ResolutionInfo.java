@@ -52,7 +52,7 @@ public final class ResolutionInfo {
     @Override
     public final String toString() {
         // Log text labels this value ResolutionInfoInternal, not the class name.
-        return CompatUtils.finishString(new StringBuilder("ResolutionInfoInternal{resolution=").append(this.resolution)
-                .append(", cropRect=").append(this.cropRect).append(", rotationDegrees="), this.rotationDegrees, "}");
+        return "ResolutionInfoInternal{resolution=" + this.resolution + ", cropRect=" + this.cropRect
+                + ", rotationDegrees=" + this.rotationDegrees + "}";
     }
 }

@@ -107,7 +107,6 @@ import unnamed.ServiceTask;
 import unnamed.StartTimeout;
 import unnamed.StateSnapshot;
 import unnamed.StateTracker;
-import unnamed.StringConcat;
 import unnamed.VpnStartTask;
 
 public final class DradaLinService extends VpnService implements Platform {
@@ -635,7 +634,7 @@ public final class DradaLinService extends VpnService implements Platform {
         String tagPrefixPart;
         // Numbers outside 1..999999 get no prefix, including 0 when there is no config.
         if (1 <= connectionNumber && connectionNumber < 1000000) {
-            tagPrefixPart = StringConcat.wrapNumber("#", " \u00b7 ", connectionNumber);
+            tagPrefixPart = "#" + connectionNumber + " \u00b7 ";
         } else {
             tagPrefixPart = "";
         }
@@ -1206,7 +1205,7 @@ public final class DradaLinService extends VpnService implements Platform {
             // config.
             String localProxy = proxySource != null ? proxySource.optString("localProxy") : null;
             JSONObject result = withRetry.put("localProxy", localProxy)
-                    .put("traffic", new JSONObject(StringConcat.wrap("{\"value\":", trafficJson, "}")).opt("value"));
+                    .put("traffic", new JSONObject("{\"value\":" + trafficJson + "}").opt("value"));
             return result;
         } catch (Throwable e) {
             // Rethrows any failure unchanged, including checked exceptions, without wrapping it.
