@@ -40,10 +40,10 @@ public final class MessageCallback implements Handler.Callback {
                     break;
                 case "stop":
                     service.stop(false);
-                    DradaLinService.sendProbeReply(service, replyTo, requestId, service.statusJson(), null, 8);
+                    DradaLinService.replyToClient(service, replyTo, requestId, service.statusJson(), null, 8);
                     break;
                 case "status":
-                    DradaLinService.sendProbeReply(service, replyTo, requestId, service.statusJson(), null, 8);
+                    DradaLinService.replyToClient(service, replyTo, requestId, service.statusJson(), null, 8);
                     break;
                 case "healthCheck":
                     DradaLinService.probeHealth(service, replyTo, requestId, 0);
@@ -74,6 +74,6 @@ public final class MessageCallback implements Handler.Callback {
     }
 
     private void error(Messenger replyTo, int requestId, String text) {
-        DradaLinService.sendProbeReply(service, replyTo, requestId, null, text, 4);
+        DradaLinService.replyToClient(service, replyTo, requestId, null, text, 4);
     }
 }

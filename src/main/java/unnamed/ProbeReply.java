@@ -25,6 +25,6 @@ public final class ProbeReply implements BiConsumer<Object, Throwable> {
     @Override
     public void accept(Object result, Throwable error) {
         JSONObject body = result != null ? (JSONObject) result : cancelled;
-        DradaLinService.sendProbeReply(service, messenger, requestId, body, null, 8);
+        DradaLinService.replyToClient(service, messenger, requestId, body, null, 8);
     }
 }

@@ -30,7 +30,7 @@ public final class StartTimeout implements Runnable {
                     new TimeoutException(delayMs / 1000L + " s"), service.config);
             service.requestUpdate();
             if (messenger != null) {
-                DradaLinService.sendProbeReply(service, messenger, requestId, null, service.lastError, 4);
+                DradaLinService.replyToClient(service, messenger, requestId, null, service.lastError, 4);
             }
         }
     }

@@ -159,9 +159,9 @@ public final class VpnStartTask implements Runnable {
                             if (establish != null) {
                                 service.tunFd = establish;
                                 service.active = true;
-                                // The kill switch defaults to on. The catch block reads guard to
-                                // choose between posting task 3 and only sending a status message.
-                                service.guard = payload.optBoolean("killSwitch", true);
+                                // The kill switch defaults to on. The catch block reads it to choose
+                                // between posting task 3 and only sending a status message.
+                                service.killSwitch = payload.optBoolean("killSwitch", true);
                                 String config = payload.toString();
                                 // The payload is saved before the second stop check, so a stop at
                                 // this point still leaves the saved config behind. A stop that ran
@@ -186,7 +186,7 @@ public final class VpnStartTask implements Runnable {
                                     service.mainHandler.post(new ServiceTask(service, 0));
                                     service.setStage(Messages.text("native.message048"));
                                     if (messenger != null) {
-                                        DradaLinService.sendProbeReply(service, messenger, requestId, service.statusJson(), null, 8);
+                                        DradaLinService.replyToClient(service, messenger, requestId, service.statusJson(), null, 8);
                                         return;
                                     }
                                     return;
@@ -211,7 +211,7 @@ public final class VpnStartTask implements Runnable {
                                 // Only requests that came with a messenger get a reply. Other
                                 // starts end without one.
                                 if (messenger != null) {
-                                    DradaLinService.sendProbeReply(service, messenger, requestId, service.statusJson(), null, 8);
+                                    DradaLinService.replyToClient(service, messenger, requestId, service.statusJson(), null, 8);
                                     return;
                                 }
                                 return;
@@ -238,7 +238,7 @@ public final class VpnStartTask implements Runnable {
                         }
                         service.setStage(Messages.text("native.message038"));
                         if (messenger != null) {
-                            DradaLinService.sendProbeReply(service, messenger, requestId, null, service.lastError, 4);
+                            DradaLinService.replyToClient(service, messenger, requestId, null, service.lastError, 4);
                         }
                         // If an interface was established, auto-reconnect is on and no stop was
                         // requested, the service is marked unhealthy and the backoff is updated.
@@ -247,7 +247,7 @@ public final class VpnStartTask implements Runnable {
                             service.healthy = Boolean.FALSE;
                             service.retryPolicy.recordFailure(false, SystemClock.elapsedRealtime(), service.maxRetries);
                             DradaLinService.postMessage(service, Messages.text("native.message044"));
-                        } else if (!service.guard) {
+                        } else if (!service.killSwitch) {
                             service.mainHandler.post(new ServiceTask(service, 3));
                         } else {
                             DradaLinService.postMessage(service, Messages.text("native.message039"));
@@ -267,10 +267,10 @@ public final class VpnStartTask implements Runnable {
                         File filesDir = service.getFilesDir();
                         // Engine output is parsed as JSON. Output that is not JSON throws and
                         // turns the reply into an error reply.
-                        DradaLinService.sendProbeReply(service, messenger, requestId, new JSONObject(Mobile.resources(config, FilesKt.resolve(filesDir, "engine").getAbsolutePath())), null, 8);
+                        DradaLinService.replyToClient(service, messenger, requestId, new JSONObject(Mobile.resources(config, FilesKt.resolve(filesDir, "engine").getAbsolutePath())), null, 8);
                         return;
                     } catch (Throwable th) {
-                        DradaLinService.sendProbeReply(service, messenger, requestId, null, Background.describeError("routing catalogs", th, null), 4);
+                        DradaLinService.replyToClient(service, messenger, requestId, null, Background.describeError("routing catalogs", th, null), 4);
                         return;
                     }
                 }
@@ -282,13 +282,13 @@ public final class VpnStartTask implements Runnable {
                     try {
                         // A missing "target" or a probe failure still replies with the same code
                         // as success, carrying ok false and reason probe_failed.
-                        DradaLinService.sendProbeReply(service, messenger, requestId, new JSONObject().put("ok", true).put("latency", Mobile.probeTunnel(payload.getString("target"))), null, 8);
+                        DradaLinService.replyToClient(service, messenger, requestId, new JSONObject().put("ok", true).put("latency", Mobile.probeTunnel(payload.getString("target"))), null, 8);
                         return;
                     } catch (Throwable th) {
                         JSONObject failure = new JSONObject().put("ok", false).put("reason", "probe_failed");
                         // The failure detail is built from service.config, not from this request's
                         // payload.
-                        DradaLinService.sendProbeReply(service, messenger, requestId, failure.put("detail", Background.describeError(Messages.text("native.message022"), th, service.config)), null, 8);
+                        DradaLinService.replyToClient(service, messenger, requestId, failure.put("detail", Background.describeError(Messages.text("native.message022"), th, service.config)), null, 8);
                         return;
                     }
                 }
@@ -344,7 +344,7 @@ public final class VpnStartTask implements Runnable {
                     // The reply always carries ok true or false with the success code, never an
                     // error field.
                     service.mainHandler.post(new ServiceTask(service, 7));
-                    DradaLinService.sendProbeReply(service, messenger, requestId, result, null, 8);
+                    DradaLinService.replyToClient(service, messenger, requestId, result, null, 8);
                     return;
                 }
             }

@@ -77,12 +77,12 @@ import unnamed.CleanupTask;
 import unnamed.ConnectionState;
 import unnamed.ConnectionWanted;
 import unnamed.DnsFormat;
-import unnamed.EngineFactory;
 import unnamed.ErrorLog;
 import unnamed.Errors;
 import unnamed.FlagFile;
 import unnamed.HealthEvent;
 import unnamed.HealthMonitor;
+import unnamed.HealthMonitorFactory;
 import unnamed.MessageCallback;
 import unnamed.MessageTask;
 import unnamed.Messages;
@@ -132,7 +132,7 @@ public final class DradaLinService extends VpnService implements Platform {
     public volatile boolean starting;
     public volatile boolean retryable;
     public volatile boolean running;
-    public volatile boolean guard;
+    public volatile boolean killSwitch;
     public volatile String lastError;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ScheduledExecutorService scheduler = Background.EXECUTOR;
@@ -150,7 +150,7 @@ public final class DradaLinService extends VpnService implements Platform {
     public volatile String trafficJson;
     public final PendingQueue pending;
     public boolean trafficStale;
-    public final Lazy engineLazy;
+    public final Lazy<HealthMonitor> healthMonitorLazy;
     public final Messenger bindMessenger;
 
     static {
@@ -165,8 +165,8 @@ public final class DradaLinService extends VpnService implements Platform {
         trafficJson = "null";
         pending = new PendingQueue();
         trafficStale = true;
-        EngineFactory factory = new EngineFactory(this);
-        engineLazy = LazyKt.lazy(factory);
+        HealthMonitorFactory factory = new HealthMonitorFactory(this);
+        healthMonitorLazy = LazyKt.lazy(factory);
         bindMessenger = new Messenger(new Handler(Looper.getMainLooper(), new MessageCallback(this)));
     }
 
@@ -231,16 +231,16 @@ public final class DradaLinService extends VpnService implements Platform {
      * These are bit flags. 1 turns announce off, 2 drops the reply messenger and 4 forces
      * requestId to 0. For example, 6 probes silently with no reply and announce left on.
      */
-    public static void probeHealth(DradaLinService service, Messenger messenger, int requestId, int defaults) throws JSONException {
-        boolean announce = (defaults & 1) == 0;
+    public static void probeHealth(DradaLinService service, Messenger messenger, int requestId, int flags) throws JSONException {
+        boolean announce = (flags & 1) == 0;
         Probe matching = null;
         Messenger replyTo;
-        if ((defaults & 2) != 0) {
+        if ((flags & 2) != 0) {
             replyTo = null;
         } else {
             replyTo = messenger;
         }
-        if ((defaults & 4) != 0) {
+        if ((flags & 4) != 0) {
             requestId = 0;
         }
         JSONObject cancelled = new JSONObject().put("healthCheck", true).put("ok", false).put("reason", "probe_cancelled");
@@ -291,7 +291,7 @@ public final class DradaLinService extends VpnService implements Platform {
         } else if (replyTo != null) {
             // When the engine is down, stopped or waiting, the caller is answered at once with the
             // cancelled body. Flag 8 drops the error text.
-            sendProbeReply(service, replyTo, requestId, cancelled, null, 8);
+            replyToClient(service, replyTo, requestId, cancelled, null, 8);
         }
     }
 
@@ -299,9 +299,9 @@ public final class DradaLinService extends VpnService implements Platform {
      * These are bit flags. 4 sends no body and 8 sends no error text. The reply is always posted
      * to the main thread.
      */
-    public static void sendProbeReply(DradaLinService service, Messenger messenger, int requestId, JSONObject reply, String error, int defaults) {
-        JSONObject body = (defaults & 4) != 0 ? null : reply;
-        String errorText = (defaults & 8) != 0 ? null : error;
+    public static void replyToClient(DradaLinService service, Messenger messenger, int requestId, JSONObject reply, String error, int flags) {
+        JSONObject body = (flags & 4) != 0 ? null : reply;
+        String errorText = (flags & 8) != 0 ? null : error;
         service.mainHandler.post(new ReplyTask(messenger, requestId, service, body, errorText));
     }
 
@@ -531,8 +531,8 @@ public final class DradaLinService extends VpnService implements Platform {
         return descriptor;
     }
 
-    public final HealthMonitor engine() {
-        return (HealthMonitor) engineLazy.getValue();
+    public final HealthMonitor healthMonitor() {
+        return healthMonitorLazy.getValue();
     }
 
     /**
@@ -708,12 +708,12 @@ public final class DradaLinService extends VpnService implements Platform {
         }
         try {
             if (!stopped && Alerts.enabled(this)) {
-                HealthEvent event = engine().update(healthyNow, SystemClock.elapsedRealtime(), false);
+                HealthEvent event = healthMonitor().update(healthyNow, SystemClock.elapsedRealtime(), false);
                 if (event != null) {
                     mainHandler.post(new BoundTask(24, this, event));
                 }
             } else {
-                engine().reset();
+                healthMonitor().reset();
             }
         } catch (Exception e) {
             try {
@@ -776,7 +776,7 @@ public final class DradaLinService extends VpnService implements Platform {
         // A final health update is sent only if a connection was up when the service is destroyed.
         if (active && !starting && !stopped) {
             try {
-                showAlert(engine().update(false, SystemClock.elapsedRealtime(), true));
+                showAlert(healthMonitor().update(false, SystemClock.elapsedRealtime(), true));
             } catch (Exception e) {
                 try {
                     reportEngineError(this, e);
@@ -1183,7 +1183,7 @@ public final class DradaLinService extends VpnService implements Platform {
     public final JSONObject statusJson() {
         try {
             JSONObject status = new JSONObject().put("active", active).put("running", running).put("starting", starting)
-                    .put("wanted", ConnectionWanted.isSet(this)).put("guard", guard).put("stage", stage).put("error", lastError)
+                    .put("wanted", ConnectionWanted.isSet(this)).put("guard", killSwitch).put("stage", stage).put("error", lastError)
                     .put("pid", android.os.Process.myPid()).put("reconnecting", reconnecting).put("engineGeneration", engineGeneration)
                     .put("networkGeneration", networkState.generation).put("autoReconnect", shouldAutoReconnect())
                     .put("lockdown", isLockdownEnabled())
@@ -1219,7 +1219,7 @@ public final class DradaLinService extends VpnService implements Platform {
      */
     public final void start(JSONObject config, Messenger messenger, int requestId) {
         retryable = false;
-        engine().reset();
+        healthMonitor().reset();
         retryPolicy.reset();
         starting = true;
         stopped = false;
@@ -1314,10 +1314,10 @@ public final class DradaLinService extends VpnService implements Platform {
         starting = false;
         active = false;
         running = false;
-        guard = false;
+        killSwitch = false;
         probeLock.clear();
         mainHandler.removeCallbacks(updateTask);
-        engine().reset();
+        healthMonitor().reset();
         retryPolicy.reset();
         reconnecting = false;
         // This clears the alert notification, which uses id 12, as in showAlert.

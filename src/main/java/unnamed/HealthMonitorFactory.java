@@ -5,10 +5,10 @@ import com.garlalin.DradaLinService;
 import kotlin.jvm.functions.Function0;
 
 /** Makes the service's HealthMonitor on first use. */
-public final class EngineFactory implements Function0<HealthMonitor> {
+public final class HealthMonitorFactory implements Function0<HealthMonitor> {
     public final DradaLinService service;
 
-    public EngineFactory(DradaLinService service) {
+    public HealthMonitorFactory(DradaLinService service) {
         this.service = service;
     }
 
