@@ -226,11 +226,7 @@ public final class VpnStartTask implements Runnable {
                         service.mainHandler.post(new ServiceTask(service, 2));
                         // The error text starts with the stage set last before the throw, so the
                         // reported stage shows how far the start got.
-                        StringBuilder sb = new StringBuilder();
-                        sb.append(service.stage);
-                        sb.append(". ");
-                        sb.append(Messages.text("native.message026"));
-                        service.lastError = Background.describeError(sb.toString(), th, payload);
+                        service.lastError = Background.describeError(service.stage + ". " + Messages.text("native.message026"), th, payload);
                         // Without a messenger there is no client to reply to, so the error is
                         // recorded with ErrorLog instead.
                         if (messenger == null) {
@@ -314,7 +310,7 @@ public final class VpnStartTask implements Runnable {
                             Mobile.start(mihomo, xray, FilesKt.resolve(filesDir, "test-engine").getAbsolutePath(), -1L);
                             ArrayList probeErrors = new ArrayList();
                             // the first probe URL that answers ends the test
-                            for (String url : (List<String>) Arrays.asList(new String[]{"https://www.gstatic.com/generate_204", "https://cp.cloudflare.com/generate_204"})) {
+                            for (String url : Arrays.asList("https://www.gstatic.com/generate_204", "https://cp.cloudflare.com/generate_204")) {
                                 try {
                                     result = new JSONObject().put("ok", true).put("latency", Mobile.probe(payload.getString("proxy"), url));
                                     break;

@@ -110,7 +110,7 @@ import unnamed.StateTracker;
 import unnamed.VpnStartTask;
 
 public final class DradaLinService extends VpnService implements Platform {
-    public static final int NONE;
+    public static final int NONE = 0;
     public volatile int engineGeneration;
     public ParcelFileDescriptor tunFd;
     public volatile JSONObject config;
@@ -152,10 +152,6 @@ public final class DradaLinService extends VpnService implements Platform {
     public boolean trafficStale;
     public final Lazy<HealthMonitor> healthMonitorLazy;
     public final Messenger bindMessenger;
-
-    static {
-        NONE = 0;
-    }
 
     public DradaLinService() {
         maxRetries = 5;
@@ -641,7 +637,7 @@ public final class DradaLinService extends VpnService implements Platform {
         NotificationText displayPair;
         // An empty name leaves only the number prefix, if any.
         if (trimmedConnectionName.length() == 0) {
-            displayPair = new NotificationText(tagPrefixPart.concat(""), tagPrefixPart.concat(""));
+            displayPair = new NotificationText(tagPrefixPart, tagPrefixPart);
         } else {
             displayPair = new NotificationText(tagPrefixPart.concat(displayTitle), tagPrefixPart.concat(expandedName));
         }
