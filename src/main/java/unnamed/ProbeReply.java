@@ -9,7 +9,7 @@ import java.util.function.BiConsumer;
 import org.json.JSONObject;
 
 /** Replies a probe's result to one client, or the cancelled body when the probe has none. */
-public final class ProbeReply implements BiConsumer<Object, Throwable> {
+public final class ProbeReply implements BiConsumer<JSONObject, Throwable> {
     public final DradaLinService service;
     public final Messenger messenger;
     public final int requestId;
@@ -23,8 +23,8 @@ public final class ProbeReply implements BiConsumer<Object, Throwable> {
     }
 
     @Override
-    public void accept(Object result, Throwable error) {
-        JSONObject body = result != null ? (JSONObject) result : cancelled;
+    public void accept(JSONObject result, Throwable error) {
+        JSONObject body = result != null ? result : cancelled;
         DradaLinService.replyToClient(service, messenger, requestId, body, null, 8);
     }
 }

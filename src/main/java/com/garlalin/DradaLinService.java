@@ -269,7 +269,7 @@ public final class DradaLinService extends VpnService implements Platform {
             // Every caller with a messenger gets a reply, whether it started the probe or joined a
             // running one.
             if (replyTo != null) {
-                CompletableFuture result = handle.probe.result;
+                CompletableFuture<JSONObject> result = handle.probe.result;
                 ProbeReply reply = new ProbeReply(service, replyTo, requestId, cancelled);
                 result.whenComplete(reply);
             }
@@ -278,7 +278,7 @@ public final class DradaLinService extends VpnService implements Platform {
             if (handle.created) {
                 BoundTask timeout = new BoundTask(23, service, handle);
                 service.mainHandler.postDelayed(timeout, 6000L);
-                CompletableFuture result = handle.probe.result;
+                CompletableFuture<JSONObject> result = handle.probe.result;
                 ProbeCleanup cleanup = new ProbeCleanup(service, timeout);
                 result.whenComplete(cleanup);
                 service.scheduledPool.execute(new ProbeTask(service, handle, cancelled, announce));
